@@ -1,5 +1,6 @@
 package com.lansator.sublauncher.sidelauncher;
 
+import com.lansator.sublauncher.R;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Vibrator;

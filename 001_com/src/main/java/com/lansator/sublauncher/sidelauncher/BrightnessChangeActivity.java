@@ -1,5 +1,6 @@
 package com.lansator.sublauncher.sidelauncher;
 
+import com.lansator.sublauncher.R;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;

@@ -1,5 +1,6 @@
 package com.lansator.sublauncher.sidelauncher;
 
+import com.lansator.sublauncher.R;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;

@@ -1,5 +1,6 @@
 package com.lansator.sublauncher.sidelauncher;
 
+import com.lansator.sublauncher.R;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;

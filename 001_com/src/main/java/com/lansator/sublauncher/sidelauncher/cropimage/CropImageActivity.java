@@ -45,7 +45,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.lansator.sublauncher.sidelauncher.R;
+import com.lansator.sublauncher.R;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -27,7 +27,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import com.lansator.sublauncher.sidelauncher.R;
+import com.lansator.sublauncher.R;
 
 import java.util.ArrayList;
 import java.util.Locale;

@@ -27,7 +27,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.lansator.sublauncher.sidelauncher.R;
+import com.lansator.sublauncher.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
