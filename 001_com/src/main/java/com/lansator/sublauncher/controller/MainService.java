@@ -571,11 +571,11 @@ public class MainService extends Service {
                             builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.sublauncher.Service");
                         } else {
                             builder = new NotificationCompat.Builder(getApplicationContext());
-                            builder.n(1);
+                            builder.setPriority(1);
                         }
-                        builder.r(System.currentTimeMillis());
-                        builder.o(iconId);
-                        builder.q("Service is starting");
+                        builder.setWhen(System.currentTimeMillis());
+                        builder.setSmallIcon(iconId);
+                        builder.setTicker("Service is starting");
                         Intent intent00 = new Intent(getApplicationContext(), StartSettingsPageFromStatusbarActivity.class);
                         // intent00 and intent01 share request code 0 but target different
                         // activities, so they stay separate. intent01 and intent02 target the same
@@ -588,7 +588,7 @@ public class MainService extends Service {
                         Intent intent02 = new Intent(getApplicationContext(), SideLauncherSwitchActivity.class);
                         intent02.putExtra("show", false);
                         PendingIntent pendingIntent02 = PendingIntent.getActivity(getApplicationContext(), 1, intent02, PendingIntent.FLAG_CANCEL_CURRENT);
-                        builder.m(true);
+                        builder.setOngoing(true);
                         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_layout);
                         contentView.setOnClickPendingIntent(R.id.settings_tool_button, pendingIntent00);
                         contentView.setOnClickPendingIntent(R.id.show_service_button, pendingIntent01);
@@ -610,13 +610,13 @@ public class MainService extends Service {
                             iconId2 = R.drawable.statusbaricon1;
                         }
                         contentView.setImageViewResource(R.id.icon_image_view, iconId2);
-                        builder.g(contentView);
-                        builder.j(getString(R.string.menu_service));
+                        builder.setContent(contentView);
+                        builder.setContentTitle(getString(R.string.menu_service));
                         final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         if (Build.VERSION.SDK_INT >= 26) {
-                            builder.f("com.lansator.sublauncher.Service");
+                            builder.setChannelId("com.lansator.sublauncher.Service");
                         }
-                        Notification notification = builder.b();
+                        Notification notification = builder.build();
                         // Below API 14 the settings page is attached as the content intent instead
                         // of being posted through the manager. Both paths use notification id 1,
                         // the same id later given to startForeground.
@@ -739,11 +739,11 @@ public class MainService extends Service {
                         builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.sublauncher.Service");
                     } else {
                         builder = new NotificationCompat.Builder(getApplicationContext());
-                        builder.n(1);
+                        builder.setPriority(1);
                     }
-                    builder.r(System.currentTimeMillis());
-                    builder.o(iconId);
-                    builder.q(message);
+                    builder.setWhen(System.currentTimeMillis());
+                    builder.setSmallIcon(iconId);
+                    builder.setTicker(message);
                     Intent intent00 = new Intent(getApplicationContext(), StartSettingsPageFromStatusbarActivity.class);
                     PendingIntent pendingIntent00 = PendingIntent.getActivity(getApplicationContext(), 0, intent00, PendingIntent.FLAG_CANCEL_CURRENT);
                     Intent intent01 = new Intent(getApplicationContext(), SideLauncherSwitchActivity.class);
@@ -752,7 +752,7 @@ public class MainService extends Service {
                     Intent intent02 = new Intent(getApplicationContext(), SideLauncherSwitchActivity.class);
                     intent02.putExtra("show", false);
                     PendingIntent pendingIntent02 = PendingIntent.getActivity(getApplicationContext(), 1, intent02, PendingIntent.FLAG_CANCEL_CURRENT);
-                    builder.m(true);
+                    builder.setOngoing(true);
                     RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.notification_layout);
                     contentView.setOnClickPendingIntent(R.id.settings_tool_button, pendingIntent00);
                     contentView.setOnClickPendingIntent(R.id.show_service_button, pendingIntent01);
@@ -772,10 +772,10 @@ public class MainService extends Service {
                         iconId2 = R.drawable.statusbaricon1;
                     }
                     contentView.setImageViewResource(R.id.icon_image_view, iconId2);
-                    builder.g(contentView);
-                    builder.j(getString(R.string.menu_service));
+                    builder.setContent(contentView);
+                    builder.setContentTitle(getString(R.string.menu_service));
                     final NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                    Notification notification = builder.b();
+                    Notification notification = builder.build();
                     if (Build.VERSION.SDK_INT < 14) {
                         notification.contentIntent = pendingIntent00;
                     } else {

@@ -6994,7 +6994,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // RequestStoragePermissionActivity and nothing else happens on this click.
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
-                int permissionCheck = androidx.core.content.a_2.a(activityRef.get().getApplicationContext(),
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activityRef.get().getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if( permissionCheck != PackageManager.PERMISSION_GRANTED){
@@ -7053,7 +7053,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         public boolean onPreferenceClick(Preference preference) {
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
-                int permissionCheck = androidx.core.content.a_2.a(activityRef.get().getApplicationContext(),
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activityRef.get().getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if( permissionCheck != PackageManager.PERMISSION_GRANTED){
@@ -7184,7 +7184,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         public boolean onPreferenceClick(Preference preference) {
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
-                int permissionCheck = androidx.core.content.a_2.a(activityRef.get().getApplicationContext(),
+                int permissionCheck = androidx.core.content.ContextCompat.checkSelfPermission(activityRef.get().getApplicationContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
                 if( permissionCheck != PackageManager.PERMISSION_GRANTED){
