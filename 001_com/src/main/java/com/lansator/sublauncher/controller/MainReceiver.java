@@ -23,7 +23,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.lansator.sublauncher.R;
-import com.lansator.sublauncher.sidelauncher.ListDatabase;
+import com.lansator.sublauncher.sidelauncher.ShortcutDatabase;
 
 import java.util.Calendar;
 
@@ -212,7 +212,7 @@ public class MainReceiver extends BroadcastReceiver {
 			return;
 		}
 
-		ListDatabase listDatabase = new ListDatabase(context);
+		ShortcutDatabase listDatabase = new ShortcutDatabase(context);
 		listDatabase.open();
 		listDatabase.beginTransaction();
 		listDatabase.insertShortcut(title,iconArray,intent);

@@ -193,6 +193,8 @@ public class MainService extends Service {
 
     public static boolean launcherOpen;
     static SideLauncherView4 launcherView;
+    // Set when a bar gesture has fired; a later horizontal drag of the same touch is then ignored.
+    public static boolean menuActionStarted = false;
     public static ArrayList<ShortcutItem> itemCache;
     public static View blackFilterView;
 
@@ -1830,8 +1832,11 @@ public class MainService extends Service {
     }
 
     public static void forwardTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            menuActionStarted = false;
+        }
         if (launcherView != null) {
-            launcherView.handleTouchEvent(event);
+            launcherView.dispatchTouch(event);
         }
     }
 
@@ -2222,7 +2227,7 @@ public class MainService extends Service {
                                         // the touch point on the icon, and the x ratio comes from
                                         // the "adjust" key in both orientations.
                                         if (menuPositionFix == false) {
-                                            menuY = (int) (slot.iconView.touchY);
+                                            menuY = (int) (slot.iconView.downY);
                                             xRatio = sp.getFloat("sidelauncher_view_x_position_adjust_landscape", 0.15f);
                                         } else {
                                             xRatio = sp.getFloat("sidelauncher_view_x_position_ratio_portrait", 0.1f);
@@ -2231,7 +2236,7 @@ public class MainService extends Service {
                                         }
                                     } else {
                                         if (menuPositionFix == false) {
-                                            menuY = (int) (slot.iconView.touchY);
+                                            menuY = (int) (slot.iconView.downY);
                                             xRatio = sp.getFloat("sidelauncher_view_x_position_adjust_landscape", 0.15f);
                                         } else {
                                             xRatio = sp.getFloat("sidelauncher_view_x_position_ratio_landscape", 0.1f);
@@ -2254,9 +2259,9 @@ public class MainService extends Service {
                 if (itemLauncherView.getItemView() != null) {
                     if (isRightSide == true) {
                         itemLauncherView.getItemView().setPageForward(false);
+                    } else {
+                        itemLauncherView.getItemView().setPageForward(true);
                     }
-                } else {
-                    itemLauncherView.getItemView().setPageForward(true);
                 }
             }
         }

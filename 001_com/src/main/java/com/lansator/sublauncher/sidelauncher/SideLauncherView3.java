@@ -23,7 +23,7 @@ import com.lansator.sublauncher.controller.MainService;
  */
 public class SideLauncherView3 
 	extends LinearLayout 
-	implements SideTouchView.StartListener {
+	implements SideTouchView.OnStartListener {
 	
 	float yRatio = 0.5f;
 	float xRatio = 0.1f;
@@ -495,7 +495,7 @@ public class SideLauncherView3
 		if(mode == true){
 			SideTouchView launcherView = (SideTouchView) getChildAt(0);
 			if(launcherView != null){
-				launcherView.setMarkMode(true, alert);
+				launcherView.setTempMark(true, alert);
 				launcherView.invalidate();
 				handler.removeCallbacks(resetMarkTask);
 				handler.postDelayed(resetMarkTask, alert ? 3500 : 1500);
@@ -504,7 +504,7 @@ public class SideLauncherView3
 		else{
 			SideTouchView launcherView = (SideTouchView) getChildAt(0);
 			if(launcherView != null){
-				launcherView.setMarkMode(false, false);
+				launcherView.setTempMark(false, false);
 				launcherView.invalidate();
 			}
 		}
@@ -520,7 +520,7 @@ public class SideLauncherView3
 			SideTouchView launcherView = (SideTouchView) getChildAt(0);
 			if(launcherView != null){
 				launcherView.setTempPositionMode(true);
-				launcherView.setBarColor(Color.RED);
+				launcherView.setColor(Color.RED);
 				launcherView.invalidate();
 				handler.removeCallbacks(resetPositionTask);
 				handler.postDelayed(resetPositionTask, 2500);
@@ -530,7 +530,7 @@ public class SideLauncherView3
 			SideTouchView launcherView = (SideTouchView) getChildAt(0);
 			if(launcherView != null){
 				launcherView.setTempPositionMode(false);
-				launcherView.setBarColor(normalColor);
+				launcherView.setColor(normalColor);
 				launcherView.invalidate();
 			}
 		}

@@ -19,6 +19,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Display;
+import android.view.WindowManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -562,6 +563,17 @@ public class SideLauncherView4 extends
 		if (model != null) {
 			model.setMenuWidth(x);
 			model.updateMenuPosition(y);
+		}
+	}
+
+	/** Lays the tiles out again for the display's new orientation. */
+	public void refreshLayout() {
+		if (model != null) {
+			Display disp = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			model.layoutTiles(disp, model.getCurrentPage());
+			if (itemView != null) {
+				itemView.setDisplayInfo(disp);
+			}
 		}
 	}
 

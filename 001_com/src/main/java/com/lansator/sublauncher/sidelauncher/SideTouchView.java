@@ -136,7 +136,7 @@ public class SideTouchView
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
-		MainService.dispatchGlobalTouch(e);
+		MainService.forwardTouchEvent(e);
 		return(super.dispatchTouchEvent(e));
 	}
 

@@ -127,7 +127,7 @@ public class CropImageView extends ZoomImageView {
         super.onLayout(changed, left, top, right, bottom);
 
         // With no bitmap loaded, the image matrix has nothing to map, so box rects are left alone.
-        if (ImageCropper.getBitmap() != null) {
+        if (getBitmap() != null) {
             for (CropBox cp : cropBoxes) {
                 cp.matrix.set(getImageMatrix());
                 cp.updateRect();

@@ -1,0 +1,9 @@
+package com.lansator.sublauncher.sidelauncher.cropimage;
+
+import android.app.Activity;
+
+/**
+ * Base of the crop screen.
+ */
+public class BaseActivity extends Activity {
+}
