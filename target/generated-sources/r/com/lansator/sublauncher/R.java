@@ -673,6 +673,7 @@ containing a value of this type.
         public static final int settings_footer_text2=0x7f0d00ac;
         public static final int shift_bar_mode_start=0x7f0d00ad;
         public static final int shift_forcely=0x7f0d00ae;
+        public static final int shortcut_back_tutorial=0x7f0d00f5;
         public static final int shortcut_delete_confirmation_text=0x7f0d00af;
         public static final int shortcut_icon_application=0x7f0d00b2;
         public static final int shortcut_icon_application_extract_image=0x7f0d00b3;
@@ -745,26 +746,26 @@ containing a value of this type.
         public static final int sub_launcher_dnd_menu_title=0x7f0d00f2;
         public static final int sub_launcher_dnd_menu_unregister=0x7f0d00f3;
         public static final int switch_icon_use_default=0x7f0d00f4;
-        public static final int tab_general=0x7f0d00f5;
-        public static final int tab_kob_launcher=0x7f0d00f6;
-        public static final int temporal_hide=0x7f0d00f7;
-        public static final int temporary_shift_bar_position_panel_title=0x7f0d00f8;
+        public static final int tab_general=0x7f0d00f6;
+        public static final int tab_kob_launcher=0x7f0d00f7;
+        public static final int temporal_hide=0x7f0d00f8;
+        public static final int temporary_shift_bar_position_panel_title=0x7f0d00f9;
         public static final int terms_and_conditions=0x7f0d0220;
-        public static final int title_launchsettings=0x7f0d00f9;
-        public static final int toast_icon_change_canceled=0x7f0d00fa;
-        public static final int toast_icon_was_changed=0x7f0d00fb;
-        public static final int toast_icon_was_changed_default=0x7f0d00fc;
-        public static final int toast_rebuild_index_db=0x7f0d00fd;
-        public static final int tutorial_goodbye_message=0x7f0d00fe;
-        public static final int tutorial_next_button=0x7f0d00ff;
-        public static final int tutorial_ok_button=0x7f0d0100;
-        public static final int uninstall_quations=0x7f0d0102;
-        public static final int uninstall_toast=0x7f0d0103;
-        public static final int unlicensed_text=0x7f0d0104;
-        public static final int usage_access_permission_failed=0x7f0d0105;
-        public static final int used_license=0x7f0d0106;
-        public static final int void_license=0x7f0d0107;
-        public static final int warn_needs_service=0x7f0d0108;
+        public static final int title_launchsettings=0x7f0d00fa;
+        public static final int toast_icon_change_canceled=0x7f0d00fb;
+        public static final int toast_icon_was_changed=0x7f0d00fc;
+        public static final int toast_icon_was_changed_default=0x7f0d00fd;
+        public static final int toast_rebuild_index_db=0x7f0d00fe;
+        public static final int tutorial_goodbye_message=0x7f0d00ff;
+        public static final int tutorial_next_button=0x7f0d0100;
+        public static final int tutorial_ok_button=0x7f0d0102;
+        public static final int uninstall_quations=0x7f0d0103;
+        public static final int uninstall_toast=0x7f0d0104;
+        public static final int unlicensed_text=0x7f0d0105;
+        public static final int usage_access_permission_failed=0x7f0d0106;
+        public static final int used_license=0x7f0d0107;
+        public static final int void_license=0x7f0d0108;
+        public static final int warn_needs_service=0x7f0d0109;
         public static final int yes=0x7f0d023a;
     }
     public static final class style {
@@ -772,10 +773,12 @@ containing a value of this type.
         public static final int picker_theme=0x7f0e0015;
     }
     public static final class xml {
-        public static final int general_setting=0x7f030000;
-        public static final int general_setting_wothout_service=0x7f030001;
-        public static final int pref_misc=0x7f030002;
-        public static final int preference_settings_tab_side_launcher=0x7f030003;
+        public static final int accessibility_service=0x7f030000;
+        public static final int device_admin=0x7f030001;
+        public static final int general_setting=0x7f030002;
+        public static final int general_setting_wothout_service=0x7f030003;
+        public static final int pref_misc=0x7f030004;
+        public static final int preference_settings_tab_side_launcher=0x7f030005;
     }
     public static final class styleable {
         /** Attributes that can be used with a IconPreferenceScreen.
