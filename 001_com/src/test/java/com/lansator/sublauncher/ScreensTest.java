@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.provider.Settings;
-import android.view.WindowManager;
 
-import com.lansator.sublauncher.controller.MainService;
 import com.lansator.sublauncher.settings.SettingsTabGeneralActivity;
 import com.lansator.sublauncher.settings.SettingsTabSideLauncherActivity;
 import com.lansator.sublauncher.settings.SwitchIconSettingsActivity;
@@ -22,9 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -54,15 +47,5 @@ public class ScreensTest {
         assertTrue(c.moveToFirst());
         assertTrue(c.getString(c.getColumnIndex("intent")).contains("start_tile"));
         c.close();
-    }
-
-    @Test
-    public void startServiceAddsTheEdgeBars() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Intent start = new Intent("com.lansator.sublauncher.controller.MainService.start_service");
-        MainService service = Robolectric.buildService(MainService.class, start).get();
-        service.onStartCommand(start, 0, 1);
-        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
-        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().size() > 0);
     }
 }

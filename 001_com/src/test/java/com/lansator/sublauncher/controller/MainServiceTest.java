@@ -1,0 +1,187 @@
+package com.lansator.sublauncher.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.app.NotificationManager;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
+import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
+import com.lansator.sublauncher.sidelauncher.SideLauncherView2;
+import com.lansator.sublauncher.sidelauncher.SideLauncherView3;
+import com.lansator.sublauncher.sidelauncher.SideLauncherView4;
+import com.lansator.sublauncher.sidelauncher.ShortcutDatabase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainServiceTest {
+    private MainService service;
+
+    @Before
+    public void setUp() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Context app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_start", true).commit();
+        service = Robolectric.buildService(MainService.class).get();
+        // what onCreate does behind its licence check
+        service.mainReceiver = new MainReceiver();
+        service.initIgnitionBars(app);
+        service.initFloatingIcons(app);
+        send(new Intent("close"));
+    }
+
+    private void send(Intent intent) {
+        service.onStartCommand(intent, 0, 1);
+    }
+
+    private List<View> windows() {
+        WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();
+    }
+
+    private View firstVisible(Class<?> type) {
+        for (View v : windows()) {
+            if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) return v;
+        }
+        return null;
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    private static Intent nextStarted(ShadowApplication app, String action) {
+        Intent intent = app.getNextStartedService();
+        while (intent != null && !action.equals(intent.getAction())) intent = app.getNextStartedService();
+        assertNotNull(action, intent);
+        return intent;
+    }
+
+    @Test
+    public void stopServiceRemovesTheOverlays() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        assertNotNull(firstVisible(SideLauncherView3.class));
+        send(new Intent("com.lansator.sublauncher.controller.MainService.stop_service"));
+        assertTrue(windows().isEmpty());
+    }
+
+    @Test
+    public void swipeOnTheBarOpensThePanelAndATileStartsItsIntent() {
+        Context context = RuntimeEnvironment.getApplication();
+        ContentValues row = new ContentValues();
+        row.put("local_index", 0);
+        row.put("app_name", "Settings");
+        row.put("intent", new Intent(context, SettingsTabControllerActivity.class).toUri(0));
+        row.put("item_type", 0);
+        RegisteredAppDbHelper helper = new RegisteredAppDbHelper(context);
+        helper.getWritableDatabase().insert("registered_app", null, row);
+        helper.close();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sidelauncher_db_updated_flag", true).commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View bar = firstVisible(SideLauncherView3.class).findViewById(R.id.sidelauncherview);
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 300));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 120, 300));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        send(nextStarted(app, "open"));
+        send(nextStarted(app, "start_tile"));
+        SideLauncherView4 panel = (SideLauncherView4) firstVisible(SideLauncherView4.class);
+        assertNotNull(panel);
+        app.clearStartedServices();
+
+        SideLauncherView2 grid = panel.getItemLauncherView().getItemView();
+        for (int y = -1000; y < 2000; y += 10) {
+            for (int x = 0; x < 1200; x += 10) {
+                int tile = grid.hitTest(x, y);
+                if (grid.getItemAt(tile) != null && grid.getItemAt(tile).getIntent() != null) {
+                    MainService.forwardTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+                    MainService.forwardTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+                    assertEquals(SettingsTabControllerActivity.class.getName(),
+                            app.getNextStartedActivity().getComponent().getClassName());
+                    return;
+                }
+            }
+        }
+        fail("no tile on the panel");
+    }
+
+    @Test
+    public void closeRemovesThePanel() {
+        send(new Intent("start_tile").putExtra("sidelauncher_isRightSide", true));
+        assertNotNull(firstVisible(SideLauncherView4.class));
+        send(new Intent("close"));
+        assertNull(firstVisible(SideLauncherView4.class));
+    }
+
+    @Test
+    public void blackFilterIsAddedWhenEnabledAndRemovedOnStop() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("black_filter_enabled", true).putInt("black_filter_ratio", 128).commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_black_filter"));
+        View filter = windows().get(windows().size() - 1);
+        assertEquals(0x80000000, ((ColorDrawable) filter.getBackground()).getColor());
+        send(new Intent("com.lansator.sublauncher.controller.MainService.stop_black_filter"));
+        assertFalse(windows().contains(filter));
+    }
+
+    @Test
+    public void showStatusbarIconPostsTheServiceNotification() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.show_statusbar_icon")
+                .putExtra("statusbar_message", "running"));
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("running", shadowOf(nm).getNotification(1).tickerText.toString());
+    }
+
+    @Test
+    public void blacklistHidesTheBarsAndShowsThemAgain() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View bar = firstVisible(SideLauncherView3.class);
+        send(new Intent("hide_ignition_bars_blacklist"));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        send(new Intent("show_ignition_bars_blacklist"));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void installShortcutBroadcastIsStoredInTheShortcutList() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.sendBroadcast(new Intent("com.android.launcher.action.INSTALL_SHORTCUT")
+                .putExtra(Intent.EXTRA_SHORTCUT_NAME, "Mail")
+                .putExtra(Intent.EXTRA_SHORTCUT_INTENT, new Intent(Intent.ACTION_SENDTO)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShortcutDatabase shortcuts = new ShortcutDatabase(context).open();
+        Cursor c = shortcuts.queryShortcuts();
+        assertTrue(c.moveToFirst());
+        assertEquals("Mail", c.getString(c.getColumnIndex("app_name")));
+        c.close();
+        shortcuts.close();
+    }
+}
