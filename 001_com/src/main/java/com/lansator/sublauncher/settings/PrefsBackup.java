@@ -103,14 +103,14 @@ public class PrefsBackup {
 		String appSignature = null; 
 		if(activity != null) {
 			File utilFile = new File(activity.getFilesDir().getAbsolutePath() + 
-					"/helper_util.zip"); 
+					"/lansator_util.zip"); 
 			utilFile.delete(); 
 			if(!utilFile.exists()) {
 				InputStream in = null;
 				OutputStream out = null;
 				try {
-					in = activity.getAssets().open("helper_util.zip"); 
-					out = activity.openFileOutput("helper_util.zip", Context.MODE_PRIVATE); 
+					in = activity.getAssets().open("lansator_util.zip"); 
+					out = activity.openFileOutput("lansator_util.zip", Context.MODE_PRIVATE); 
 					byte[] bytes = new byte[1024]; 
 					for(int length = in.read(bytes); length > -1; length = in.read(bytes)) {
 						out.write(bytes, 0, length); 
