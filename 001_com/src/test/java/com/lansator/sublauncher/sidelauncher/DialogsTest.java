@@ -1,0 +1,107 @@
+package com.lansator.sublauncher.sidelauncher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class DialogsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private String tileColumn(int localIndex, String column) {
+        RegisteredAppDbHelper helper = new RegisteredAppDbHelper(app);
+        Cursor c = helper.getReadableDatabase().query("registered_app", new String[] { column }, "local_index = ?",
+                new String[] { String.valueOf(localIndex) }, null, null, null);
+        String value = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        helper.close();
+        return value;
+    }
+
+    private void setServiceStarted(boolean started) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_start", started).commit();
+    }
+
+    @Test
+    public void menuUnregisterDeletesTheTile() {
+        assertEquals("1001", tileColumn(1001, "local_index"));
+        Intent menu = new Intent(app, MenuDialogActivity.class).putExtra("index", 1001).putExtra("hasIntent", true);
+        Robolectric.buildActivity(MenuDialogActivity.class, menu).setup();
+        // the helper library's check refuses here, as it does for any build it cannot verify
+        assertEquals(app.getString(R.string.pref_lib_error), ShadowToast.getTextOfLatestToast());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(5);
+        assertNull(tileColumn(1001, "local_index"));
+    }
+
+    @Test
+    public void titleChangeRenamesTheTile() {
+        Intent rename = new Intent(app, TitleChangeDialogActivity.class).putExtra("index", 1001);
+        Robolectric.buildActivity(TitleChangeDialogActivity.class, rename).setup();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Panel");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Panel", tileColumn(1001, "app_name"));
+    }
+
+    @Test
+    public void confirmationStartsTheOriginalIntent() {
+        Intent target = new Intent(app, SettingsTabControllerActivity.class);
+        Intent confirm = new Intent(app, ActionStartConfirmationActivity.class)
+                .putExtra("action_start_confirmation_original_intent", target.toUri(0))
+                .putExtra("action_start_confirmation_item_type", 0);
+        ActionStartConfirmationActivity activity = Robolectric.buildActivity(ActionStartConfirmationActivity.class, confirm).setup().get();
+        activity.findViewById(R.id.action_start_confirmation_view_start_button).performClick();
+        assertEquals(SettingsTabControllerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchHidesTheBarsOnlyWhileTheServiceRuns() {
+        Intent hide = new Intent(app, SideLauncherSwitchActivity.class).putExtra("show", false);
+        Robolectric.buildActivity(SideLauncherSwitchActivity.class, hide).setup();
+        assertNull(shadowOf(app).getNextStartedService());
+        setServiceStarted(true);
+        Robolectric.buildActivity(SideLauncherSwitchActivity.class, hide).setup();
+        assertEquals("hide", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void shortcutOpensThePanelPageOnlyWhileTheServiceRuns() {
+        Intent shortcut = new Intent(app, StartShortcutActivity.class).putExtra("shortcut_id", 1).putExtra("launcher_page", 2);
+        Robolectric.buildActivity(StartShortcutActivity.class, shortcut).setup();
+        assertEquals(app.getString(R.string.warn_needs_service), ShadowToast.getTextOfLatestToast());
+        setServiceStarted(true);
+        Robolectric.buildActivity(StartShortcutActivity.class, shortcut).setup();
+        Intent tile = shadowOf(app).getNextStartedService();
+        assertEquals("start_tile", tile.getAction());
+        assertEquals(2, tile.getIntExtra("launcher_page", -1));
+    }
+
+    @Test
+    public void notificationBarTileExpandsThePanel() {
+        Robolectric.buildActivity(StartNotificationBarActivity.class).setup();
+        assertEquals("bar_top", shadowOf(app).getNextStartedService().getAction());
+    }
+}
