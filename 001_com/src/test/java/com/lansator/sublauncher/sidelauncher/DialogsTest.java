@@ -8,13 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.settings.QuickSettingsStartShortcutActivity;
 import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,5 +107,36 @@ public class DialogsTest {
     public void notificationBarTileExpandsThePanel() {
         Robolectric.buildActivity(StartNotificationBarActivity.class).setup();
         assertEquals("bar_top", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private AlertDialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    @Test
+    public void applicationDialogRegistersTheChosenApp() throws Exception {
+        Intent choose = new Intent(app, ApplicationDialogActivity.class).putExtra("index", 3);
+        Robolectric.buildActivity(ApplicationDialogActivity.class, choose).setup();
+        GridView grid = (GridView) shadowOf(awaitDialog()).getView();
+        grid.performItemClick(null, 0, 0);
+        assertEquals(SettingsTabControllerActivity.class.getName(),
+                Intent.parseUri(tileColumn(3, "intent"), 0).getComponent().getClassName());
+    }
+
+    @Test
+    public void shortcutDialogRegistersTheCreatedShortcut() {
+        Intent choose = new Intent(app, ShortCutDialogActivity.class).putExtra("index", 4);
+        ShortCutDialogActivity activity = Robolectric.buildActivity(ShortCutDialogActivity.class, choose).setup().get();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(QuickSettingsStartShortcutActivity.class.getName(), create.getComponent().getClassName());
+
+        ShadowActivity creator = shadowOf(Robolectric.buildActivity(QuickSettingsStartShortcutActivity.class, create).setup().get());
+        shadowOf(activity).receiveResult(create, creator.getResultCode(), creator.getResultIntent());
+        assertEquals(app.getString(R.string.QuickSettings_ShortcutName), tileColumn(4, "app_name"));
     }
 }
