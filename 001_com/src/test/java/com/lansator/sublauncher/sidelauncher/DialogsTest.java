@@ -7,12 +7,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -28,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -138,5 +151,50 @@ public class DialogsTest {
         ShadowActivity creator = shadowOf(Robolectric.buildActivity(QuickSettingsStartShortcutActivity.class, create).setup().get());
         shadowOf(activity).receiveResult(create, creator.getResultCode(), creator.getResultIntent());
         assertEquals(app.getString(R.string.QuickSettings_ShortcutName), tileColumn(4, "app_name"));
+    }
+
+    @Test
+    public void addActionRegistersTheChosenAction() throws Exception {
+        Intent add = new Intent(app, AddActionDialogActivity.class).putExtra("index", 5);
+        Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
+        assertEquals("show_notification_bar", Intent.parseUri(tileColumn(5, "intent"), 0).getAction());
+    }
+
+    @Test
+    public void recentTasksNeedUsageAccess() {
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        Robolectric.buildActivity(CurrentTasksListDialogActivity.class).setup();
+        assertEquals(app.getString(R.string.mes_warning_for_appusagetracking_permission), ShadowToast.getTextOfLatestToast());
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void recentTaskIsStartedAgain() {
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(app.getPackageManager()).setApplicationIcon(mail.getPackageName(), new ColorDrawable(Color.BLUE));
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(mail.getPackageName())
+                .setClass(mail.getClassName()).setTimeStamp(System.currentTimeMillis() - 60000)
+                .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+
+        Robolectric.buildActivity(CurrentTasksListDialogActivity.class).setup();
+        GridView tasks = (GridView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        tasks.performItemClick(null, 0, 0);
+        assertEquals(mail, shadowOf(app).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void recommendPopupClosesOnItsButton() {
+        RecommendPopupActivity activity = Robolectric.buildActivity(RecommendPopupActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }
