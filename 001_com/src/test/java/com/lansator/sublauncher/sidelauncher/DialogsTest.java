@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.app.usage.UsageEvents;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -196,5 +199,26 @@ public class DialogsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void widgetDialogRegistersThePickedWidgetAndItsSheetShowsIt() throws Exception {
+        AppWidgetProviderInfo clock = new AppWidgetProviderInfo();
+        clock.provider = new ComponentName(app, SettingsTabControllerActivity.class);
+        clock.label = "Clock";
+        clock.minWidth = 100;
+        clock.minHeight = 100;
+        Intent choose = new Intent(app, AppWidgetDialogActivity.class).putExtra("index", 6);
+        AppWidgetDialogActivity activity = Robolectric.buildActivity(AppWidgetDialogActivity.class, choose).setup().get();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        int widgetId = pick.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(widgetId, clock);
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        assertEquals("Clock", tileColumn(6, "app_name"));
+
+        Intent sheet = Intent.parseUri(tileColumn(6, "intent"), 0);
+        assertEquals(AppWidgetSheetActivity.class.getName(), sheet.getComponent().getClassName());
+        AppWidgetSheetActivity shown = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet).setup().get();
+        assertFalse(shown.isFinishing());
     }
 }
