@@ -1,7 +1,6 @@
 package com.lansator.sublauncher.sidelauncher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.app.usage.UsageEvents;
+import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.app.usage.UsageStatsManager;
@@ -26,6 +26,7 @@ import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -219,6 +220,6 @@ public class DialogsTest {
         Intent sheet = Intent.parseUri(tileColumn(6, "intent"), 0);
         assertEquals(AppWidgetSheetActivity.class.getName(), sheet.getComponent().getClassName());
         AppWidgetSheetActivity shown = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet).setup().get();
-        assertFalse(shown.isFinishing());
+        assertTrue(((ViewGroup) shown.findViewById(R.id.sheetLayout)).getChildAt(1) instanceof AppWidgetHostView);
     }
 }

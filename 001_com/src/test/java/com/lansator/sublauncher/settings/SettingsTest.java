@@ -1,0 +1,101 @@
+package com.lansator.sublauncher.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.controller.KeyAccessibilityService;
+import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Test
+    public void pageNameChangeRenamesThePage() {
+        PageNameChangeActivity activity = Robolectric.buildActivity(PageNameChangeActivity.class).setup().get();
+        activity.getListAdapter().getView(0, null, null).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Home");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Home", prefs.getString("sidelauncher_page_name_1", null));
+    }
+
+    @Test
+    public void statusbarIconChoiceIsSavedAndShown() {
+        prefs.edit().putBoolean("service_start", true).commit();
+        StatusbarIconChangeDialogActivity activity = Robolectric.buildActivity(StatusbarIconChangeDialogActivity.class).setup().get();
+        ViewGroup layout = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        GridView icons = (GridView) layout.getChildAt(0);
+        icons.performItemClick(null, 2, 2);
+        assertEquals(2, prefs.getInt("statusbar_icon_index", -1));
+        assertEquals("com.lansator.sublauncher.controller.MainService.show_statusbar_icon", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void gestureMenuRegistersTheChosenAction() throws Exception {
+        Intent menu = new Intent(app, GestureSettingsMenuDialogActivity.class).putExtra("index", 1003).putExtra("igniation_bar", true);
+        Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, menu).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(6);
+        RegisteredAppDbHelper helper = new RegisteredAppDbHelper(app);
+        Cursor c = helper.getReadableDatabase().query("registered_app", new String[] { "intent" }, "local_index = 1003", null, null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("previous_app", Intent.parseUri(c.getString(0), 0).getAction());
+        c.close();
+        helper.close();
+    }
+
+    @Test
+    public void backActionPressesBack() {
+        KeyAccessibilityService service = Robolectric.setupService(KeyAccessibilityService.class);
+        service.onStartCommand(new Intent("go_back"), 0, 1);
+        assertEquals(AccessibilityService.GLOBAL_ACTION_BACK, (int) shadowOf(service).getGlobalActionsPerformed().get(0));
+    }
+
+    @Test
+    public void notificationSettingsButtonOpensTheSettings() {
+        Robolectric.buildActivity(StartSettingsPageFromStatusbarActivity.class).setup();
+        assertEquals(SettingsTabControllerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void deniedStoragePermissionIsReported() {
+        RequestStoragePermissionActivity activity = Robolectric.buildActivity(RequestStoragePermissionActivity.class).setup().get();
+        activity.onRequestPermissionsResult(1, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { -1 });
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.permission_error)));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backupCopiesTheHelperLibraryAndRefusesWithoutASignature() throws Exception {
+        SettingsTabSideLauncherActivity activity = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
+        assertFalse(PrefsBackup.backupPreferences(activity));
+        assertTrue(new File(activity.getFilesDir(), "lansator_util.zip").length() > 0);
+    }
+}
