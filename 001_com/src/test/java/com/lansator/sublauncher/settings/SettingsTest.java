@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.controller.KeyAccessibilityService;
@@ -97,5 +100,35 @@ public class SettingsTest {
         SettingsTabSideLauncherActivity activity = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
         assertFalse(PrefsBackup.backupPreferences(activity));
         assertTrue(new File(activity.getFilesDir(), "lansator_util.zip").length() > 0);
+    }
+
+    @Test
+    public void generalTabStatusbarHideTellsTheService() {
+        prefs.edit().putBoolean("service_start_pre", true).commit();
+        Intent fromController = new Intent(app, SettingsTabGeneralActivity.class).putExtra("firstInstall", false);
+        SettingsTabGeneralActivity tab = Robolectric.buildActivity(SettingsTabGeneralActivity.class, fromController).setup().get();
+        ((CheckBoxPreference) tab.findPreference("service_statusbar_hide")).setChecked(true);
+        assertFalse(tab.findPreference("statusbar_icon_change").isEnabled());
+        assertEquals("com.lansator.sublauncher.controller.MainService.hide_statusbar_icon", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    @Test
+    public void sideLauncherTabOpensThePageNames() {
+        SettingsTabSideLauncherActivity tab = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
+        Preference pageNames = tab.findPreference("sidelauncher_page_name_change");
+        pageNames.getOnPreferenceClickListener().onPreferenceClick(pageNames);
+        assertEquals(PageNameChangeActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void quickSettingsChangesTheColumnsWithinTheirLimit() {
+        QuickSettingsActivity activity = Robolectric.buildActivity(QuickSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.icon_row_increase).performClick();
+        assertEquals(3, prefs.getInt("sidelauncher_view_icon_count_per_row", -1));
+        assertEquals("5", ((TextView) activity.findViewById(R.id.icon_row_text)).getText().toString());
+        for (int i = 0; i < 10; i++) {
+            activity.findViewById(R.id.icon_row_increase).performClick();
+        }
+        assertEquals(8, prefs.getInt("sidelauncher_view_icon_count_per_row", -1));
     }
 }
