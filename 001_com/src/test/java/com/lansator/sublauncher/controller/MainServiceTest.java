@@ -23,6 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
+import com.lansator.sublauncher.sidelauncher.MenuDialogActivity;
 import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView2;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView3;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +185,34 @@ public class MainServiceTest {
         assertEquals("Mail", c.getString(c.getColumnIndex("app_name")));
         c.close();
         shortcuts.close();
+    }
+
+    @Test
+    public void temporaryHideEndsAfterItsTime() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View bar = firstVisible(SideLauncherView3.class);
+        send(new Intent("hide").putExtra("hide_seconds", 5000));
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+    }
+
+    @Test
+    public void holdingATileOpensItsMenu() {
+        send(new Intent("start_tile").putExtra("sidelauncher_isRightSide", true));
+        SideLauncherView2 grid = ((SideLauncherView4) firstVisible(SideLauncherView4.class)).getItemLauncherView().getItemView();
+        for (int y = -1000; y < 2000; y += 10) {
+            for (int x = 0; x < 1200; x += 10) {
+                if (grid.getItemAt(grid.hitTest(x, y)) != null) {
+                    MainService.forwardTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    Intent menu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                    assertEquals(MenuDialogActivity.class.getName(), menu.getComponent().getClassName());
+                    assertEquals(grid.toAbsoluteIndex(grid.hitTest(x, y)), menu.getIntExtra("index", -1));
+                    return;
+                }
+            }
+        }
+        fail("no tile on the panel");
     }
 }

@@ -131,4 +131,16 @@ public class SettingsTest {
         }
         assertEquals(8, prefs.getInt("sidelauncher_view_icon_count_per_row", -1));
     }
+
+    @Test
+    public void switchIconGoesBackToTheDefault() {
+        prefs.edit().putBoolean("switch_icon_wifi_on", true).commit();
+        SwitchIconSettingsActivity activity = Robolectric.buildActivity(SwitchIconSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.switch_icon_wifi_on).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(prefs.getBoolean("switch_icon_wifi_on", true));
+    }
 }

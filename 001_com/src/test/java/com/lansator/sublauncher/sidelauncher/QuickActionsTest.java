@@ -30,6 +30,7 @@ import android.provider.Settings;
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.locknow.LockNowPrepareActivity;
 import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
+import com.lansator.sublauncher.sidelauncher.cropimage.CropImageActivity;
 import com.lansator.sublauncher.locknow.MyDeviceReceiver;
 
 import org.junit.Test;
@@ -177,5 +178,25 @@ public class QuickActionsTest {
         assertEquals(R.drawable.pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         toggle.performClick();
         assertEquals(R.drawable.play, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void cropReturnsTheImageAtTheAskedSizeAndClosesWithoutOne() {
+        Intent empty = new Intent(app, CropImageActivity.class).setData(Uri.parse("content://media/none"));
+        assertTrue(Robolectric.buildActivity(CropImageActivity.class, empty).setup().get().isFinishing());
+
+        Bitmap image = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        image.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/picked/2");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(png.toByteArray()));
+        Intent crop = new Intent(app, CropImageActivity.class).setData(uri)
+                .putExtra("outputX", 32).putExtra("outputY", 32).putExtra("aspectX", 1).putExtra("aspectY", 1)
+                .putExtra("scale", true).putExtra("return-data", true);
+        CropImageActivity activity = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        activity.findViewById(R.id.save).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Bitmap cropped = shadowOf(activity).getResultIntent().getParcelableExtra("data");
+        assertEquals(32, cropped.getWidth());
     }
 }
