@@ -490,6 +490,9 @@ containing a value of this type.
         public static final int terms_jp=0x7f040002;
         public static final int terms_of_service=0x7f040003;
         public static final int terms_of_service_ja=0x7f040004;
+        public static final int tutorial_1=0x7f040005;
+        public static final int tutorial_2=0x7f040006;
+        public static final int tutorial_3=0x7f040007;
     }
     public static final class string {
         public static final int ALERT_TOAST_MESSAGE_ADDED_APPWIDGET=0x7f0d0000;

@@ -16,6 +16,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -142,5 +143,19 @@ public class SettingsTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.getBoolean("switch_icon_wifi_on", true));
+    }
+
+    @Test
+    public void tutorialPagesStepForward() throws Exception {
+        Intent fromController = new Intent(app, SettingsTabGeneralActivity.class).putExtra("firstInstall", false);
+        SettingsTabGeneralActivity tab = Robolectric.buildActivity(SettingsTabGeneralActivity.class, fromController).setup().get();
+        Preference tutorial = tab.findPreference("tutorial");
+        tutorial.getOnPreferenceClickListener().onPreferenceClick(tutorial);
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        WebView page = dialog.findViewById(R.id.dialog_tutorial_webView);
+        assertEquals("file:///android_asset/tutorial/tutorial_1.html", shadowOf(page).getLastLoadedUrl());
+        dialog.findViewById(R.id.dialog_tutorial_next_button).performClick();
+        assertEquals("file:///android_asset/tutorial/tutorial_2.html", shadowOf(page).getLastLoadedUrl());
+        assertTrue(app.getAssets().open("tutorial/tutorial_2.html").read() > 0);
     }
 }

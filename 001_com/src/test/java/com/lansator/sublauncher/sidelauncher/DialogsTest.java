@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 
 import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.intent.IntentActivity;
 import com.lansator.sublauncher.settings.QuickSettingsStartShortcutActivity;
 import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
 
@@ -221,5 +222,22 @@ public class DialogsTest {
         assertEquals(AppWidgetSheetActivity.class.getName(), sheet.getComponent().getClassName());
         AppWidgetSheetActivity shown = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet).setup().get();
         assertTrue(((ViewGroup) shown.findViewById(R.id.sheetLayout)).getChildAt(1) instanceof AppWidgetHostView);
+    }
+
+    @Test
+    public void externalShowTileOpensTheAskedPage() {
+        Intent external = new Intent("ShowTile").setClass(app, IntentActivity.class).putExtra("start_page", 2);
+        Robolectric.buildActivity(IntentActivity.class, external).setup();
+        assertEquals(app.getString(R.string.general_guide_invalid_comd_service_status), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        setServiceStarted(true);
+        Robolectric.buildActivity(IntentActivity.class, external).setup();
+        Intent tile = shadowOf(app).getNextStartedService();
+        assertEquals("start_tile", tile.getAction());
+        assertEquals(1, tile.getIntExtra("launcher_page", -1));
+
+        Robolectric.buildActivity(IntentActivity.class, new Intent("Unknown").setClass(app, IntentActivity.class)).setup();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Description is invalid."));
     }
 }
