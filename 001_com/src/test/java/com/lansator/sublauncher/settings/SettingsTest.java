@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -19,9 +24,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lansator.sublauncher.MediaFilesProvider;
 import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.sidelauncher.cropimage.CropImageActivity;
 import com.lansator.sublauncher.controller.KeyAccessibilityService;
 import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 
@@ -34,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.OutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -157,5 +166,52 @@ public class SettingsTest {
         dialog.findViewById(R.id.dialog_tutorial_next_button).performClick();
         assertEquals("file:///android_asset/tutorial/tutorial_2.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(app.getAssets().open("tutorial/tutorial_2.html").read() > 0);
+    }
+
+    @Test
+    public void appIconPickerReturnsTheChosenIcon() throws Exception {
+        assertTrue(Robolectric.buildActivity(ApplicationIconPickerActivity.class).setup().get().isFinishing());
+
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
+        ApplicationIconPickerActivity picker = Robolectric.buildActivity(ApplicationIconPickerActivity.class).setup().get();
+        GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 500 && icons.getAdapter() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        icons.performItemClick(null, 0, 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        Uri icon = shadowOf(picker).getResultIntent().getData();
+        assertTrue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(icon)).getWidth() > 0);
+    }
+
+    @Test
+    public void switchIconTakesAPickedAndCroppedImage() throws Exception {
+        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
+        Uri picked = app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), new ContentValues());
+        OutputStream out = app.getContentResolver().openOutputStream(picked);
+        Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+
+        SwitchIconSettingsActivity activity = Robolectric.buildActivity(SwitchIconSettingsActivity.class).setup().get();
+        activity.findViewById(R.id.switch_icon_wifi_on).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView sources = (ListView) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView();
+        sources.performItemClick(null, 0, 0);
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent cropIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        CropImageActivity crop = Robolectric.buildActivity(CropImageActivity.class, cropIntent).setup().get();
+        crop.findViewById(R.id.save).performClick();
+        for (int i = 0; i < 500 && shadowOf(crop).getResultIntent() == null; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        assertTrue(prefs.getBoolean("switch_icon_wifi_on", false));
+        assertTrue(activity.getFileStreamPath("switch_icon_wifi_on").length() > 0);
     }
 }
