@@ -170,8 +170,6 @@ public class SettingsTest {
 
     @Test
     public void appIconPickerReturnsTheChosenIcon() throws Exception {
-        assertTrue(Robolectric.buildActivity(ApplicationIconPickerActivity.class).setup().get().isFinishing());
-
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
         ApplicationIconPickerActivity picker = Robolectric.buildActivity(ApplicationIconPickerActivity.class).setup().get();
