@@ -10,9 +10,11 @@ import static org.junit.Assert.fail;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.app.usage.UsageStatsManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,9 +24,11 @@ import android.view.WindowManager;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.settings.GestureSettingsMenuDialogActivity;
 import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
 import com.lansator.sublauncher.sidelauncher.MenuDialogActivity;
 import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
+import com.lansator.sublauncher.sidelauncher.SideHandleView;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView2;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView3;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView4;
@@ -37,8 +41,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -214,5 +220,50 @@ public class MainServiceTest {
             }
         }
         fail("no tile on the panel");
+    }
+
+    @Test
+    public void blacklistMonitorHidesTheBarsOverABlacklistedApp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString("sidelauncher_blacklist_ignition_bar_settings", "com.example.game:Game").commit();
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.example.game").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now - 1000).build());
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_blacklist_monitor"));
+        try {
+            Intent hide = null;
+            for (int i = 0; i < 300 && hide == null; i++) {
+                Thread.sleep(10);
+                hide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            }
+            assertEquals("hide_ignition_bars_blacklist", hide.getAction());
+        } finally {
+            send(new Intent("com.lansator.sublauncher.controller.MainService.stop_blacklist_monitor"));
+        }
+    }
+
+    @Test
+    public void tapOnAFloatingIconRunsItsGestureAction() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent gesture = new Intent(context, GestureSettingsMenuDialogActivity.class).putExtra("index", 3024).putExtra("floating_icon", true);
+        Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, gesture).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // as the settings tab does when the gesture menu returns
+        MainService.loadFloatingIconConfig(context);
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sidelauncher_view_floating_icon_enabled", true).commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+
+        View icon = firstVisible(SideHandleView.class);
+        icon.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        icon.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 5, 5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        send(nextStarted(app, "open"));
+        send(nextStarted(app, "start_tile"));
+        assertNotNull(firstVisible(SideLauncherView4.class));
     }
 }
