@@ -299,7 +299,7 @@ containing a value of this type.
         public static final int edittext=0x7f05004d;
         public static final int edittitle=0x7f05004c;
         public static final int end2=0x7f05002a;
-        public static final int grid_icon=0x7f050064;
+        public static final int grid_icon=0x7f050065;
         public static final int gridview=0x7f050063;
         public static final int handle=0x7f050034;
         public static final int hide_service_button=0x7f05006f;
@@ -356,7 +356,7 @@ containing a value of this type.
         public static final int outerLayout=0x7f0500be;
         public static final int pager_body_sta_current=0x7f0500ba;
         public static final int panelTop=0x7f050030;
-        public static final int pick_button=0x7f050065;
+        public static final int pick_button=0x7f050064;
         public static final int preference_minus_1=0x7f050073;
         public static final int preference_minus_2=0x7f050074;
         public static final int preference_plus_1=0x7f050075;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
 import com.lansator.sublauncher.settings.SettingsTabGeneralActivity;
 import com.lansator.sublauncher.settings.SettingsTabSideLauncherActivity;
 import com.lansator.sublauncher.settings.SwitchIconSettingsActivity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -47,5 +49,12 @@ public class ScreensTest {
         assertTrue(c.moveToFirst());
         assertTrue(c.getString(c.getColumnIndex("intent")).contains("start_tile"));
         c.close();
+    }
+
+    @Test
+    public void settingsEntryRefusesABuildWhoseSignatureItCannotVerify() {
+        SettingsTabControllerActivity activity = Robolectric.buildActivity(SettingsTabControllerActivity.class).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(activity.getString(R.string.invalid_cert), ShadowToast.getTextOfLatestToast());
     }
 }
