@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -36,13 +37,17 @@ public class MediaFilesProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        String[] columns = projection != null ? projection : new String[] { "_data" };
-        Object[] row = new Object[columns.length];
-        for (int i = 0; i < columns.length; i++) {
-            row[i] = "_data".equals(columns[i]) ? fileOf(uri).getAbsolutePath() : null;
-        }
+        String[] columns = projection != null ? projection : new String[] { "_id", "_data" };
         MatrixCursor cursor = new MatrixCursor(columns);
-        cursor.addRow(row);
+        boolean item = TextUtils.isDigitsOnly(uri.getLastPathSegment());
+        for (long id = item ? ContentUris.parseId(uri) : 1; id < (item ? ContentUris.parseId(uri) + 1 : next); id++) {
+            Uri row = item ? uri : ContentUris.withAppendedId(uri, id);
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                values[i] = "_id".equals(columns[i]) ? (Object) id : "_data".equals(columns[i]) ? fileOf(row).getAbsolutePath() : null;
+            }
+            cursor.addRow(values);
+        }
         return cursor;
     }
 

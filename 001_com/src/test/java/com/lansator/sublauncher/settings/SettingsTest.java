@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.lansator.sublauncher.MediaFilesProvider;
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropImageActivity;
+import com.lansator.sublauncher.sidelauncher.cropimage.CropImagePickerActivity;
 import com.lansator.sublauncher.controller.KeyAccessibilityService;
 import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 
@@ -211,5 +212,28 @@ public class SettingsTest {
         shadowOf(activity).receiveResult(cropIntent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         assertTrue(prefs.getBoolean("switch_icon_wifi_on", false));
         assertTrue(activity.getFileStreamPath("switch_icon_wifi_on").length() > 0);
+    }
+
+    @Test
+    public void launcherTileShortcutOpensTheChosenPage() {
+        SetLauncherTileShortcutActivity activity = Robolectric.buildActivity(SetLauncherTileShortcutActivity.class).setup().get();
+        AlertDialog pages = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(pages).clickOnItem(2);
+        pages.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent shortcut = shadowOf(activity).getResultIntent().getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(1, shortcut.getIntExtra("launcher_page", -1));
+        assertEquals(1, shortcut.getIntExtra("shortcut_id", -1));
+    }
+
+    @Test
+    public void pictureFromTheMediaIsReturned() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
+        Uri picture = app.getContentResolver().insert(Uri.parse("content://media/external/images/media"), new ContentValues());
+        CropImagePickerActivity picker = Robolectric.buildActivity(CropImagePickerActivity.class).setup().get();
+        GridView pictures = picker.findViewById(R.id.pager_body_sta_current);
+        pictures.performItemClick(null, 0, 0);
+        assertEquals(picture, shadowOf(picker).getResultIntent().getData());
     }
 }
