@@ -31,6 +31,7 @@ import com.lansator.sublauncher.MediaFilesProvider;
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropImageActivity;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropImagePickerActivity;
+import com.lansator.sublauncher.sidelauncher.cropimage.CropPresetPickerActivity;
 import com.lansator.sublauncher.controller.KeyAccessibilityService;
 import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 
@@ -235,5 +236,25 @@ public class SettingsTest {
         GridView pictures = picker.findViewById(R.id.pager_body_sta_current);
         pictures.performItemClick(null, 0, 0);
         assertEquals(picture, shadowOf(picker).getResultIntent().getData());
+    }
+
+    @Test
+    public void presetBackgroundIsCopiedForTheCrop() {
+        CropPresetPickerActivity picker = Robolectric.buildActivity(CropPresetPickerActivity.class).setup().get();
+        GridView presets = picker.findViewById(R.id.pager_body_sta_current);
+        presets.performItemClick(null, 0, 0);
+        Uri copy = shadowOf(picker).getResultIntent().getData();
+        assertTrue(BitmapFactory.decodeFile(copy.getPath()).getWidth() > 0);
+    }
+
+    @Test
+    public void shortcutIconPickerReturnsTheChosenIcon() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
+        ShortcutIconPickerActivity picker = Robolectric.buildActivity(ShortcutIconPickerActivity.class).setup().get();
+        GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        icons.performItemClick(null, 0, 0);
+        Uri icon = shadowOf(picker).getResultIntent().getData();
+        assertTrue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(icon)).getWidth() > 0);
     }
 }
