@@ -9,8 +9,11 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -256,5 +259,28 @@ public class SettingsTest {
         icons.performItemClick(null, 0, 0);
         Uri icon = shadowOf(picker).getResultIntent().getData();
         assertTrue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(icon)).getWidth() > 0);
+    }
+
+    @Test
+    public void blacklistChoiceIsSavedAndMonitored() throws Exception {
+        ComponentName game = new ComponentName("com.example.game", "com.example.game.Play");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        SettingsTabSideLauncherActivity tab = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
+        Preference blacklist = tab.findPreference("sidelauncher_blacklist_ignition_bar_settings");
+        blacklist.getOnPreferenceClickListener().onPreferenceClick(blacklist);
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AlertDialog apps = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ListView list = (ListView) shadowOf(apps).getView();
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+        apps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.example.game,", prefs.getString("sidelauncher_blacklist_ignition_bar_settings", null));
+        assertEquals("com.lansator.sublauncher.controller.MainService.start_blacklist_monitor", shadowOf(app).getNextStartedService().getAction());
     }
 }
