@@ -266,4 +266,19 @@ public class MainServiceTest {
         send(nextStarted(app, "start_tile"));
         assertNotNull(firstVisible(SideLauncherView4.class));
     }
+
+    @Test
+    public void downwardScrollOnTheBarOpensTheNotificationPanel() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View bar = firstVisible(SideLauncherView3.class).findViewById(R.id.sidelauncherview);
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 100));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 160));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200));
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        Intent open = nextStarted(app, "open");
+        assertEquals(2, open.getIntExtra("action", -1));
+        send(open);
+        send(nextStarted(app, "show_notification_bar"));
+        assertNotNull(nextStarted(app, "bar_top"));
+    }
 }
