@@ -27,6 +27,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -239,5 +240,15 @@ public class DialogsTest {
 
         Robolectric.buildActivity(IntentActivity.class, new Intent("Unknown").setClass(app, IntentActivity.class)).setup();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Description is invalid."));
+    }
+
+    @Test
+    public void menuSetsATileToAskForConfirmation() {
+        Intent menu = new Intent(app, MenuDialogActivity.class).putExtra("index", 1001).putExtra("hasIntent", true);
+        Robolectric.buildActivity(MenuDialogActivity.class, menu).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((CheckBox) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).setChecked(true);
+        assertEquals("1", tileColumn(1001, "needConfirmation"));
     }
 }
