@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -108,13 +109,6 @@ public class SettingsTest {
         activity.onRequestPermissionsResult(1, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, new int[] { -1 });
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.permission_error)));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void backupCopiesTheHelperLibraryAndRefusesWithoutASignature() throws Exception {
-        SettingsTabSideLauncherActivity activity = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
-        assertFalse(PrefsBackup.backupPreferences(activity));
-        assertTrue(new File(activity.getFilesDir(), "lansator_util.zip").length() > 0);
     }
 
     @Test
@@ -282,5 +276,32 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("com.example.game,", prefs.getString("sidelauncher_blacklist_ignition_bar_settings", null));
         assertEquals("com.lansator.sublauncher.controller.MainService.start_blacklist_monitor", shadowOf(app).getNextStartedService().getAction());
+    }
+
+    private void clickAndConfirm(PreferenceActivity tab, String key) {
+        Preference pref = tab.findPreference(key);
+        pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tilesAreBackedUpAndRestoredWhilePreferencesNeedTheSignature() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SettingsTabSideLauncherActivity tab = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
+        clickAndConfirm(tab, "sidelauncher_save_db_to_sd");
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.sidelauncher_backup_db_ok)));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(app.getString(R.string.sidelauncher_backup_shared_prefs_error)));
+        assertTrue(new File(app.getFilesDir(), "lansator_util.zip").length() > 0);
+
+        RegisteredAppDbHelper helper = new RegisteredAppDbHelper(app);
+        helper.getWritableDatabase().delete("registered_app", "local_index = 1001", null);
+        helper.close();
+        clickAndConfirm(tab, "sidelauncher_revert_db_from_sd");
+        helper = new RegisteredAppDbHelper(app);
+        Cursor c = helper.getReadableDatabase().query("registered_app", null, "local_index = 1001", null, null, null, null);
+        assertTrue(c.moveToFirst());
+        c.close();
+        helper.close();
     }
 }
