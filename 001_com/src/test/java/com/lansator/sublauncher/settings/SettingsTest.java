@@ -167,16 +167,20 @@ public class SettingsTest {
         assertTrue(app.getAssets().open("tutorial/tutorial_2.html").read() > 0);
     }
 
+    private static void awaitAdapter(GridView grid) throws InterruptedException {
+        for (int i = 0; i < 500 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
     public void appIconPickerReturnsTheChosenIcon() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
         ApplicationIconPickerActivity picker = Robolectric.buildActivity(ApplicationIconPickerActivity.class).setup().get();
         GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < 500 && icons.getAdapter() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        awaitAdapter(icons);
         icons.performItemClick(null, 0, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         Uri icon = shadowOf(picker).getResultIntent().getData();
@@ -250,6 +254,7 @@ public class SettingsTest {
         Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
         ShortcutIconPickerActivity picker = Robolectric.buildActivity(ShortcutIconPickerActivity.class).setup().get();
         GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        awaitAdapter(icons);
         icons.performItemClick(null, 0, 0);
         Uri icon = shadowOf(picker).getResultIntent().getData();
         assertTrue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(icon)).getWidth() > 0);
