@@ -281,4 +281,25 @@ public class MainServiceTest {
         send(nextStarted(app, "show_notification_bar"));
         assertNotNull(nextStarted(app, "bar_top"));
     }
+
+    @Test
+    public void switchingASecondBarOnShowsIt() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        int visible = 0;
+        for (View v : windows()) if (v instanceof SideLauncherView3 && v.getVisibility() == View.VISIBLE) visible++;
+        send(new Intent("enable_switch_bar_icon").putExtra("bar_icon_number", 1));
+        send(nextStarted(shadowOf(RuntimeEnvironment.getApplication()), "show"));
+        int now = 0;
+        for (View v : windows()) if (v instanceof SideLauncherView3 && v.getVisibility() == View.VISIBLE) now++;
+        assertEquals(visible + 1, now);
+    }
+
+    @Test
+    public void jumpTileTurnsThePanelToThePage() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("sidelauncher_max_page_count", "3").commit();
+        send(new Intent("start_tile").putExtra("sidelauncher_isRightSide", true));
+        send(new Intent("jump_tile").putExtra("launcher_page", 2));
+        SideLauncherView2 grid = ((SideLauncherView4) firstVisible(SideLauncherView4.class)).getItemLauncherView().getItemView();
+        assertEquals(2, grid.getCurrentPage());
+    }
 }
