@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -44,6 +47,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -301,5 +305,44 @@ public class MainServiceTest {
         send(new Intent("jump_tile").putExtra("launcher_page", 2));
         SideLauncherView2 grid = ((SideLauncherView4) firstVisible(SideLauncherView4.class)).getItemLauncherView().getItemView();
         assertEquals(2, grid.getCurrentPage());
+    }
+
+    @Test
+    public void shiftModeLetsTheBarBeDragged() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        send(new Intent("temp_shift_bar_position").putExtra("bar_index", 0));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.shift_bar_mode_start), ShadowToast.getTextOfLatestToast());
+        float before = MainService.getIgnitionBar(0).positionOffset;
+        View bar = firstVisible(SideLauncherView3.class);
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 300));
+        bar.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 10, 200));
+        assertTrue(MainService.getIgnitionBar(0).positionOffset < before);
+    }
+
+    private static ComponentName launcherApp(Context context, String pkg) {
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcher);
+        return app;
+    }
+
+    @Test
+    public void previousAppIsBroughtBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName mail = launcherApp(context, "com.example.mail");
+        ComponentName game = launcherApp(context, "com.example.game");
+        long now = System.currentTimeMillis();
+        UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        for (ComponentName used : new ComponentName[] { mail, game }) {
+            now += 1000;
+            shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(used.getPackageName())
+                    .setClass(used.getClassName()).setTimeStamp(now - 60000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        }
+        shadowOf(usage).addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName(game.getPackageName()).setFirstTimeStamp(now - 90000).setLastTimeStamp(now).setLastTimeUsed(now - 1000).build());
+        send(new Intent("previous_app"));
+        assertEquals(mail, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
     }
 }
