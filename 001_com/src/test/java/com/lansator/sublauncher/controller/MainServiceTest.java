@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.database.Cursor;
@@ -21,6 +22,8 @@ import android.app.usage.UsageStatsManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
+import android.view.inputmethod.InputMethodInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -226,6 +230,16 @@ public class MainServiceTest {
         fail("no tile on the panel");
     }
 
+    /** The monitors run on their own threads; waits up to three seconds for what they start. */
+    private static Intent awaitStarted() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 300 && started == null; i++) {
+            Thread.sleep(10);
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        }
+        return started;
+    }
+
     @Test
     public void blacklistMonitorHidesTheBarsOverABlacklistedApp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
@@ -237,12 +251,7 @@ public class MainServiceTest {
                 .setPackageName("com.example.game").setFirstTimeStamp(now - 60000).setLastTimeStamp(now).setLastTimeUsed(now - 1000).build());
         send(new Intent("com.lansator.sublauncher.controller.MainService.start_blacklist_monitor"));
         try {
-            Intent hide = null;
-            for (int i = 0; i < 300 && hide == null; i++) {
-                Thread.sleep(10);
-                hide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-            }
-            assertEquals("hide_ignition_bars_blacklist", hide.getAction());
+            assertEquals("hide_ignition_bars_blacklist", awaitStarted().getAction());
         } finally {
             send(new Intent("com.lansator.sublauncher.controller.MainService.stop_blacklist_monitor"));
         }
@@ -344,5 +353,33 @@ public class MainServiceTest {
                 .setPackageName(game.getPackageName()).setFirstTimeStamp(now - 90000).setLastTimeStamp(now).setLastTimeUsed(now - 1000).build());
         send(new Intent("previous_app"));
         assertEquals(mail, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void softKeyboardMonitorHidesTheBarsWhileAKeyboardIsUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        InputMethodInfo keyboard = new InputMethodInfo("com.example.ime", "com.example.ime.Keyboard", "Keyboard", null);
+        keyboard.getServiceInfo().processName = "com.example.ime";
+        shadowOf((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).setInputMethodInfoList(Arrays.asList(keyboard));
+        ActivityManager.RunningServiceInfo shown = new ActivityManager.RunningServiceInfo();
+        shown.process = "com.example.ime";
+        shown.clientCount = 2;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Arrays.asList(shown));
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_softkeyboard_monitor"));
+        try {
+            assertEquals("hide_ignition_bars_blacklist", awaitStarted().getAction());
+        } finally {
+            send(new Intent("com.lansator.sublauncher.controller.MainService.stop_softkeyboard_monitor"));
+        }
+    }
+
+    @Test
+    public void forcedStatusBarIsSetOnTheAnchorWindow() {
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View anchor = windows().get(0);
+        send(new Intent("SWITCH_FORCE_NOTIFICATION_BAR"));
+        send(nextStarted(shadowOf(RuntimeEnvironment.getApplication()), "show"));
+        int flags = ((WindowManager.LayoutParams) anchor.getLayoutParams()).flags;
+        assertTrue((flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
     }
 }
