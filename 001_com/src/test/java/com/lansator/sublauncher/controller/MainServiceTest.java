@@ -382,4 +382,15 @@ public class MainServiceTest {
         int flags = ((WindowManager.LayoutParams) anchor.getLayoutParams()).flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN) != 0);
     }
+
+    @Test
+    public void floatingIconResizeModeGrowsItsWindow() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("sidelauncher_view_floating_icon_enabled", true).commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View icon = firstVisible(SideHandleView.class);
+        int width = icon.getLayoutParams().width;
+        send(new Intent("floating_icon_start_size_change_mode").putExtra("floating_icon_index", 0));
+        assertTrue(icon.getLayoutParams().width > width);
+    }
 }
