@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.SeekBar;
 
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.intent.IntentActivity;
@@ -250,5 +251,19 @@ public class DialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ((CheckBox) shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getView()).setChecked(true);
         assertEquals("1", tileColumn(1001, "needConfirmation"));
+    }
+
+    @Test
+    public void menuColorPickerStoresTheTileColor() {
+        Intent menu = new Intent(app, MenuDialogActivity.class).putExtra("index", 1001).putExtra("hasIntent", true)
+                .putExtra("bg_color", 0xff0000ff);
+        Robolectric.buildActivity(MenuDialogActivity.class, menu).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((SeekBar) picker.findViewById(R.id.dialog_color_picker_alpha_slider_bar)).setProgress(200);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(Color.argb(200, 0, 0, 255)), tileColumn(1001, "bg_color"));
     }
 }
