@@ -21,6 +21,7 @@ import android.graphics.Bitmap;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -198,5 +199,13 @@ public class QuickActionsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Bitmap cropped = shadowOf(activity).getResultIntent().getParcelableExtra("data");
         assertEquals(32, cropped.getWidth());
+    }
+
+    @Test
+    public void brightnessDialogSliderSetsTheBrightness() {
+        Intent dialog = new Intent(app, BrightnessChangeActivity.class).putExtra("isDlg", true);
+        BrightnessChangeActivity activity = Robolectric.buildActivity(BrightnessChangeActivity.class, dialog).setup().get();
+        ((SeekBar) activity.findViewById(R.id.brightness_seekbar)).setProgress(50);
+        assertEquals(127, Settings.System.getInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 }
