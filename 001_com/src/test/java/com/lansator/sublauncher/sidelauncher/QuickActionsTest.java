@@ -18,6 +18,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.widget.ImageButton;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 
@@ -171,11 +174,17 @@ public class QuickActionsTest {
     }
 
     @Test
-    public void mirrorToggleButtonSwitchesThePreview() {
+    public void mirrorShowsTheFrontCameraAndPausesIt() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamera.addCameraInfo(1, front);
         MirrorQuickActivity activity = Robolectric.buildActivity(MirrorQuickActivity.class).setup().get();
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 100, 100);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         ImageButton toggle = activity.findViewById(R.id.mirror_toggle_button);
-        toggle.performClick();
         assertEquals(R.drawable.pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         toggle.performClick();
         assertEquals(R.drawable.play, shadowOf(toggle.getDrawable()).getCreatedFromResId());
