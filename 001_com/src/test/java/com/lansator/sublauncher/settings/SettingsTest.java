@@ -24,6 +24,8 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -308,5 +310,21 @@ public class SettingsTest {
         assertTrue(c.moveToFirst());
         c.close();
         helper.close();
+    }
+
+    @Test
+    public void colourPreferenceKeepsThePickedColour() {
+        SettingsTabSideLauncherActivity tab = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
+        tab.findPreference("sidelauncher_title_color").performClick(tab.getPreferenceScreen());
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        View decor = picker.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        View box = picker.findViewById(R.id.dialog_color_picker_saturation_value_box);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.getMeasuredWidth() / 2f, box.getMeasuredHeight() / 2f, 0));
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // saturation and value 0.5 at the hue of the white it started from
+        assertEquals(0xff804040, prefs.getInt("sidelauncher_title_color", 0));
     }
 }
