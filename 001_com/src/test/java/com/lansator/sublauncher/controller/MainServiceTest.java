@@ -393,4 +393,16 @@ public class MainServiceTest {
         send(new Intent("floating_icon_start_size_change_mode").putExtra("floating_icon_index", 0));
         assertTrue(icon.getLayoutParams().width > width);
     }
+
+    @Test
+    public void portraitOnlyBarHidesInLandscape() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("sidelauncher_view_ignition_bar_orientation_control", "1").commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        View bar = firstVisible(SideLauncherView3.class);
+        RuntimeEnvironment.setQualifiers("land");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, bar.getVisibility());
+    }
 }
