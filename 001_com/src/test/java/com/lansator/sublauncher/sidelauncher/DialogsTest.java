@@ -224,6 +224,8 @@ public class DialogsTest {
         assertEquals(AppWidgetSheetActivity.class.getName(), sheet.getComponent().getClassName());
         AppWidgetSheetActivity shown = Robolectric.buildActivity(AppWidgetSheetActivity.class, sheet).setup().get();
         assertTrue(((ViewGroup) shown.findViewById(R.id.sheetLayout)).getChildAt(1) instanceof AppWidgetHostView);
+        shown.findViewById(R.id.closeButton).performClick();
+        assertTrue(shown.isFinishing());
     }
 
     @Test
