@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -35,6 +34,7 @@ import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
 import com.lansator.sublauncher.sidelauncher.MenuDialogActivity;
 import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 import com.lansator.sublauncher.sidelauncher.SideHandleView;
+import com.lansator.sublauncher.sidelauncher.ShortcutItem;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView2;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView3;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView4;
@@ -110,18 +110,39 @@ public class MainServiceTest {
         assertTrue(windows().isEmpty());
     }
 
-    @Test
-    public void swipeOnTheBarOpensThePanelAndATileStartsItsIntent() {
+    private static void registerTile(Intent intent) {
         Context context = RuntimeEnvironment.getApplication();
         ContentValues row = new ContentValues();
         row.put("local_index", 0);
-        row.put("app_name", "Settings");
-        row.put("intent", new Intent(context, SettingsTabControllerActivity.class).toUri(0));
+        row.put("app_name", "Tile");
+        row.put("intent", intent.toUri(0));
         row.put("item_type", 0);
         RegisteredAppDbHelper helper = new RegisteredAppDbHelper(context);
         helper.getWritableDatabase().insert("registered_app", null, row);
         helper.close();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("sidelauncher_db_updated_flag", true).commit();
+    }
+
+    /** Finds a point over a registered tile of the open panel; null when the panel shows none. */
+    private int[] tilePoint() {
+        SideLauncherView2 grid = ((SideLauncherView4) firstVisible(SideLauncherView4.class)).getItemLauncherView().getItemView();
+        for (int y = -1000; y < 2000; y += 10) {
+            for (int x = 0; x < 1200; x += 10) {
+                ShortcutItem item = grid.getItemAt(grid.hitTest(x, y));
+                if (item != null && item.getIntent() != null) return new int[] { x, y };
+            }
+        }
+        return null;
+    }
+
+    private static void tap(int[] point) {
+        MainService.forwardTouchEvent(touch(MotionEvent.ACTION_DOWN, point[0], point[1]));
+        MainService.forwardTouchEvent(touch(MotionEvent.ACTION_UP, point[0], point[1]));
+    }
+
+    @Test
+    public void swipeOnTheBarOpensThePanelAndATileStartsItsIntent() {
+        registerTile(new Intent(RuntimeEnvironment.getApplication(), SettingsTabControllerActivity.class));
         send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
         View bar = firstVisible(SideLauncherView3.class).findViewById(R.id.sidelauncherview);
         bar.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 300));
@@ -129,24 +150,20 @@ public class MainServiceTest {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         send(nextStarted(app, "open"));
         send(nextStarted(app, "start_tile"));
-        SideLauncherView4 panel = (SideLauncherView4) firstVisible(SideLauncherView4.class);
-        assertNotNull(panel);
-        app.clearStartedServices();
+        tap(tilePoint());
+        assertEquals(SettingsTabControllerActivity.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+    }
 
-        SideLauncherView2 grid = panel.getItemLauncherView().getItemView();
-        for (int y = -1000; y < 2000; y += 10) {
-            for (int x = 0; x < 1200; x += 10) {
-                int tile = grid.hitTest(x, y);
-                if (grid.getItemAt(tile) != null && grid.getItemAt(tile).getIntent() != null) {
-                    MainService.forwardTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-                    MainService.forwardTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
-                    assertEquals(SettingsTabControllerActivity.class.getName(),
-                            app.getNextStartedActivity().getComponent().getClassName());
-                    return;
-                }
-            }
-        }
-        fail("no tile on the panel");
+    @Test
+    public void tileOfAnAppThatIsGoneIsDeleted() {
+        registerTile(new Intent().setClassName("com.example.gone", "com.example.gone.Main"));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        send(new Intent("start_tile").putExtra("sidelauncher_isRightSide", true));
+        tap(tilePoint());
+        assertEquals("ActivityNotFound, so this item is deleted.", ShadowToast.getTextOfLatestToast());
+        send(new Intent("close"));
+        send(new Intent("start_tile").putExtra("sidelauncher_isRightSide", true));
+        assertNull(tilePoint());
     }
 
     @Test
@@ -213,21 +230,14 @@ public class MainServiceTest {
 
     @Test
     public void holdingATileOpensItsMenu() {
+        registerTile(new Intent(RuntimeEnvironment.getApplication(), SettingsTabControllerActivity.class));
         send(new Intent("start_tile").putExtra("sidelauncher_isRightSide", true));
-        SideLauncherView2 grid = ((SideLauncherView4) firstVisible(SideLauncherView4.class)).getItemLauncherView().getItemView();
-        for (int y = -1000; y < 2000; y += 10) {
-            for (int x = 0; x < 1200; x += 10) {
-                if (grid.getItemAt(grid.hitTest(x, y)) != null) {
-                    MainService.forwardTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                    Intent menu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                    assertEquals(MenuDialogActivity.class.getName(), menu.getComponent().getClassName());
-                    assertEquals(grid.toAbsoluteIndex(grid.hitTest(x, y)), menu.getIntExtra("index", -1));
-                    return;
-                }
-            }
-        }
-        fail("no tile on the panel");
+        int[] point = tilePoint();
+        MainService.forwardTouchEvent(touch(MotionEvent.ACTION_DOWN, point[0], point[1]));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent menu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MenuDialogActivity.class.getName(), menu.getComponent().getClassName());
+        assertEquals(0, menu.getIntExtra("index", -1));
     }
 
     /** The monitors run on their own threads; waits up to three seconds for what they start. */
