@@ -191,6 +191,10 @@ public class MainServiceTest {
                 .putExtra("statusbar_message", "running"));
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("running", shadowOf(nm).getNotification(1).tickerText.toString());
+        // an index past the icon list falls back to the default icon
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("statusbar_icon_index", 99).commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.show_statusbar_icon"));
+        assertEquals(R.drawable.statusbaricon1, shadowOf(nm).getNotification(1).getSmallIcon().getResId());
     }
 
     @Test
