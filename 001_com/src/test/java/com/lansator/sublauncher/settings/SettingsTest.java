@@ -35,11 +35,11 @@ import android.widget.TextView;
 
 import com.lansator.sublauncher.MediaFilesProvider;
 import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.controller.KeyAccessibilityService;
+import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropImageActivity;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropImagePickerActivity;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropPresetPickerActivity;
-import com.lansator.sublauncher.controller.KeyAccessibilityService;
-import com.lansator.sublauncher.sidelauncher.RegisteredAppDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

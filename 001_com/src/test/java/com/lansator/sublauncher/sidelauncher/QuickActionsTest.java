@@ -21,20 +21,20 @@ import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraManager;
-import android.net.Uri;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.locknow.LockNowPrepareActivity;
+import com.lansator.sublauncher.locknow.MyDeviceReceiver;
 import com.lansator.sublauncher.settings.SettingsTabControllerActivity;
 import com.lansator.sublauncher.sidelauncher.cropimage.CropImageActivity;
-import com.lansator.sublauncher.locknow.MyDeviceReceiver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
