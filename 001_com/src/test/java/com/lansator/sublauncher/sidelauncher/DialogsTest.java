@@ -16,10 +16,12 @@ import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -267,5 +269,21 @@ public class DialogsTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(String.valueOf(Color.argb(200, 0, 0, 255)), tileColumn(1001, "bg_color"));
+    }
+
+    @Test
+    public void tilesOfAnOlderDatabaseSurviveTheUpgrade() {
+        app.getDatabasePath("example_sublauncher_db").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("example_sublauncher_db"), null);
+        old.execSQL("CREATE TABLE registered_app (_id INTEGER PRIMARY KEY AUTOINCREMENT, local_index INTEGER, app_name TEXT, "
+                + "intent TEXT, icon BLOB, item_type INTEGER, needConfirmation INTEGER, needRelaunchTile INTEGER, visible_type INTEGER)");
+        ContentValues tile = new ContentValues();
+        tile.put("local_index", 7);
+        tile.put("app_name", "Mail");
+        old.insert("registered_app", null, tile);
+        old.setVersion(5);
+        old.close();
+        assertEquals("Mail", tileColumn(7, "app_name"));
+        assertEquals("0", tileColumn(7, "bg_color"));
     }
 }
