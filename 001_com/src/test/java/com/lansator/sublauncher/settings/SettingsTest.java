@@ -169,6 +169,15 @@ public class SettingsTest {
         assertTrue(app.getAssets().open("tutorial/tutorial_2.html").read() > 0);
     }
 
+    /** Waits for the dialog that a load task shows after its progress dialog. */
+    private static AlertDialog awaitDialog() throws InterruptedException {
+        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
     private static void awaitAdapter(GridView grid) throws InterruptedException {
         for (int i = 0; i < 500 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
             Thread.sleep(10);
@@ -272,11 +281,7 @@ public class SettingsTest {
         SettingsTabSideLauncherActivity tab = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
         Preference blacklist = tab.findPreference("sidelauncher_blacklist_ignition_bar_settings");
         blacklist.getOnPreferenceClickListener().onPreferenceClick(blacklist);
-        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        AlertDialog apps = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog apps = awaitDialog();
         ListView list = (ListView) shadowOf(apps).getView();
         list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
         apps.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -326,5 +331,13 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // saturation and value 0.5 at the hue of the white it started from
         assertEquals(0xff804040, prefs.getInt("sidelauncher_title_color", 0));
+    }
+
+    @Test
+    public void extractPickerListsTheAppsToExtractFrom() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(ApplicationExtractImagePickerActivity.class).setup();
+        ListView apps = (ListView) shadowOf(awaitDialog()).getView();
+        assertTrue(apps.getAdapter().getCount() > 0);
     }
 }
