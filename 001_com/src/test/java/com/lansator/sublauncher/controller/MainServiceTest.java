@@ -418,4 +418,18 @@ public class MainServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, bar.getVisibility());
     }
+
+    @Test
+    public void bootStartsTheServiceOnlyWhenItWasOn() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("service_start", false).commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("service_start", true).commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("com.lansator.sublauncher.controller.MainService.start_service",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+    }
 }
