@@ -1,5 +1,6 @@
 package com.lansator.sublauncher.controller;
 
+import static com.lansator.sublauncher.TestSupport.launcherApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -341,20 +341,11 @@ public class MainServiceTest {
         assertTrue(MainService.getIgnitionBar(0).positionOffset < before);
     }
 
-    private static ComponentName launcherApp(Context context, String pkg) {
-        ComponentName app = new ComponentName(pkg, pkg + ".Main");
-        shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, launcher);
-        return app;
-    }
-
     @Test
     public void previousAppIsBroughtBack() {
         Context context = RuntimeEnvironment.getApplication();
-        ComponentName mail = launcherApp(context, "com.example.mail");
-        ComponentName game = launcherApp(context, "com.example.game");
+        ComponentName mail = launcherApp("com.example.mail");
+        ComponentName game = launcherApp("com.example.game");
         long now = System.currentTimeMillis();
         UsageStatsManager usage = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         for (ComponentName used : new ComponentName[] { mail, game }) {

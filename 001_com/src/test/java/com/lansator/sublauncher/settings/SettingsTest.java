@@ -1,5 +1,8 @@
 package com.lansator.sublauncher.settings;
 
+import static com.lansator.sublauncher.TestSupport.awaitDialog;
+import static com.lansator.sublauncher.TestSupport.launcherApp;
+import static com.lansator.sublauncher.TestSupport.tileColumn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,13 +12,9 @@ import android.accessibilityservice.AccessibilityService;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -46,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,12 +84,7 @@ public class SettingsTest {
         Intent menu = new Intent(app, GestureSettingsMenuDialogActivity.class).putExtra("index", 1003).putExtra("igniation_bar", true);
         Robolectric.buildActivity(GestureSettingsMenuDialogActivity.class, menu).setup();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(6);
-        RegisteredAppDbHelper helper = new RegisteredAppDbHelper(app);
-        Cursor c = helper.getReadableDatabase().query("registered_app", new String[] { "intent" }, "local_index = 1003", null, null, null, null);
-        assertTrue(c.moveToFirst());
-        assertEquals("previous_app", Intent.parseUri(c.getString(0), 0).getAction());
-        c.close();
-        helper.close();
+        assertEquals("previous_app", Intent.parseUri(tileColumn(1003, "intent"), 0).getAction());
     }
 
     @Test
@@ -169,32 +164,25 @@ public class SettingsTest {
         assertTrue(app.getAssets().open("tutorial/tutorial_2.html").read() > 0);
     }
 
-    /** Waits for the dialog that a load task shows after its progress dialog. */
-    private static AlertDialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+    /** Opens an icon picker, waits for the grid its load task fills and taps the first icon. */
+    private ShadowActivity pickFirstIcon(Class<? extends Activity> pickerClass) throws InterruptedException {
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
+        Activity picker = Robolectric.buildActivity(pickerClass).setup().get();
+        GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        for (int i = 0; i < 500 && (icons.getAdapter() == null || icons.getAdapter().isEmpty()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
-    private static void awaitAdapter(GridView grid) throws InterruptedException {
-        for (int i = 0; i < 500 && (grid.getAdapter() == null || grid.getAdapter().isEmpty()); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        icons.performItemClick(null, 0, 0);
+        return shadowOf(picker);
     }
 
     @Test
     public void appIconPickerReturnsTheChosenIcon() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
-        ApplicationIconPickerActivity picker = Robolectric.buildActivity(ApplicationIconPickerActivity.class).setup().get();
-        GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        awaitAdapter(icons);
-        icons.performItemClick(null, 0, 0);
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        Uri icon = shadowOf(picker).getResultIntent().getData();
+        ShadowActivity picker = pickFirstIcon(ApplicationIconPickerActivity.class);
+        assertEquals(Activity.RESULT_OK, picker.getResultCode());
+        Uri icon = picker.getResultIntent().getData();
         assertTrue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(icon)).getWidth() > 0);
     }
 
@@ -261,23 +249,13 @@ public class SettingsTest {
 
     @Test
     public void shortcutIconPickerReturnsTheChosenIcon() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(MediaFilesProvider.class, "media");
-        ShortcutIconPickerActivity picker = Robolectric.buildActivity(ShortcutIconPickerActivity.class).setup().get();
-        GridView icons = (GridView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        awaitAdapter(icons);
-        icons.performItemClick(null, 0, 0);
-        Uri icon = shadowOf(picker).getResultIntent().getData();
+        Uri icon = pickFirstIcon(ShortcutIconPickerActivity.class).getResultIntent().getData();
         assertTrue(BitmapFactory.decodeStream(app.getContentResolver().openInputStream(icon)).getWidth() > 0);
     }
 
     @Test
     public void blacklistChoiceIsSavedAndMonitored() throws Exception {
-        ComponentName game = new ComponentName("com.example.game", "com.example.game.Play");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
+        launcherApp("com.example.game");
         SettingsTabSideLauncherActivity tab = Robolectric.buildActivity(SettingsTabSideLauncherActivity.class).setup().get();
         Preference blacklist = tab.findPreference("sidelauncher_blacklist_ignition_bar_settings");
         blacklist.getOnPreferenceClickListener().onPreferenceClick(blacklist);
@@ -310,11 +288,7 @@ public class SettingsTest {
         helper.getWritableDatabase().delete("registered_app", "local_index = 1001", null);
         helper.close();
         clickAndConfirm(tab, "sidelauncher_revert_db_from_sd");
-        helper = new RegisteredAppDbHelper(app);
-        Cursor c = helper.getReadableDatabase().query("registered_app", null, "local_index = 1001", null, null, null, null);
-        assertTrue(c.moveToFirst());
-        c.close();
-        helper.close();
+        assertEquals("1001", tileColumn(1001, "local_index"));
     }
 
     @Test

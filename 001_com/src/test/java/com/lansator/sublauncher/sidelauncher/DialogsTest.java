@@ -1,5 +1,8 @@
 package com.lansator.sublauncher.sidelauncher;
 
+import static com.lansator.sublauncher.TestSupport.awaitDialog;
+import static com.lansator.sublauncher.TestSupport.launcherApp;
+import static com.lansator.sublauncher.TestSupport.tileColumn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +12,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.app.ProgressDialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.appwidget.AppWidgetHostView;
@@ -19,8 +21,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -54,16 +54,6 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private String tileColumn(int localIndex, String column) {
-        RegisteredAppDbHelper helper = new RegisteredAppDbHelper(app);
-        Cursor c = helper.getReadableDatabase().query("registered_app", new String[] { column }, "local_index = ?",
-                new String[] { String.valueOf(localIndex) }, null, null, null);
-        String value = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        helper.close();
-        return value;
-    }
 
     private void setServiceStarted(boolean started) {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("service_start", started).commit();
@@ -131,14 +121,6 @@ public class DialogsTest {
         assertEquals("bar_top", shadowOf(app).getNextStartedService().getAction());
     }
 
-    private AlertDialog awaitDialog() throws InterruptedException {
-        for (int i = 0; i < 500 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-    }
-
     @Test
     public void applicationDialogRegistersTheChosenApp() throws Exception {
         Intent choose = new Intent(app, ApplicationDialogActivity.class).putExtra("index", 3);
@@ -181,12 +163,8 @@ public class DialogsTest {
 
     @Test
     public void recentTaskIsStartedAgain() {
-        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Inbox");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(mail);
+        ComponentName mail = launcherApp("com.example.mail");
         shadowOf(app.getPackageManager()).setApplicationIcon(mail.getPackageName(), new ColorDrawable(Color.BLUE));
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(mail, launcher);
         UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
         shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(mail.getPackageName())
                 .setClass(mail.getClassName()).setTimeStamp(System.currentTimeMillis() - 60000)
