@@ -32,6 +32,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.lansator.sublauncher.R;
@@ -150,6 +151,22 @@ public class DialogsTest {
         Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
         assertEquals("show_notification_bar", Intent.parseUri(tileColumn(5, "intent"), 0).getAction());
+    }
+
+    @Test
+    public void brightnessActionChoiceReachesItsListener() throws Exception {
+        Intent add = new Intent(app, AddActionDialogActivity.class).putExtra("index", 5);
+        Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(14);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog brightness = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        RadioButton pause = (RadioButton) brightness.findViewById(R.id.radio_brightness_pause);
+        ((RadioButton) brightness.findViewById(R.id.radio_brightness_bf_toggle)).performClick();
+        assertTrue(!pause.isChecked());
+        brightness.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.AddBrightnessDialogActivity_create_app_list_dialog_togglebf), tileColumn(5, "app_name"));
+        assertTrue(Intent.parseUri(tileColumn(5, "intent"), 0).getBooleanExtra("isSwitchBF", false));
     }
 
     @Test
