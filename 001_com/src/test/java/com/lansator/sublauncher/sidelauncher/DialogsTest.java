@@ -4,6 +4,7 @@ import static com.lansator.sublauncher.TestSupport.awaitDialog;
 import static com.lansator.sublauncher.TestSupport.launcherApp;
 import static com.lansator.sublauncher.TestSupport.tileColumn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,7 +163,7 @@ public class DialogsTest {
         AlertDialog brightness = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         RadioButton pause = (RadioButton) brightness.findViewById(R.id.radio_brightness_pause);
         ((RadioButton) brightness.findViewById(R.id.radio_brightness_bf_toggle)).performClick();
-        assertTrue(!pause.isChecked());
+        assertFalse(pause.isChecked());
         brightness.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.AddBrightnessDialogActivity_create_app_list_dialog_togglebf), tileColumn(5, "app_name"));
