@@ -155,6 +155,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void wifiActionIsSavedAsAToggleTile() {
+        Intent add = new Intent(app, AddActionDialogActivity.class).putExtra("index", 5);
+        Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(9);
+        assertEquals(app.getString(R.string.AddWiFiChangeActionDialogActivity_create_app_list_dialog_title), tileColumn(5, "app_name"));
+        assertEquals("1", tileColumn(5, "item_type"));
+    }
+
+    @Test
     public void brightnessActionChoiceReachesItsListener() throws Exception {
         Intent add = new Intent(app, AddActionDialogActivity.class).putExtra("index", 5);
         Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
