@@ -395,6 +395,21 @@ public class MainService extends Service {
         // Removes the bars, the icons and the anchor. The launcher view, its background and the
         // black filter are not touched by this call.
         removeAllOverlays();
+        WindowManager overlayWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        if (blackFilterView != null) {
+            removeOverlayView(overlayWindowManager, blackFilterView);
+            blackFilterView = null;
+        }
+        if (launcherView != null) {
+            removeOverlayView(overlayWindowManager, launcherView);
+            launcherView.release();
+            launcherView = null;
+        }
+        if (backgroundImageView != null) {
+            backgroundImageView.setImageBitmap(null);
+            removeOverlayView(overlayWindowManager, backgroundImageView);
+            backgroundImageView = null;
+        }
         if (configReceiver != null) {
             try {
                 unregisterReceiver(configReceiver);
@@ -473,6 +488,7 @@ public class MainService extends Service {
                         startActivity(permissionIntent);
                         Intent newIntent = new Intent("com.lansator.sublauncher.controller.MainService.stop_service");
                         sendBroadcast(newIntent);
+                        enterForegroundBriefly();
                         return Service.START_STICKY;
                     }
                     bindHelperService();
@@ -628,6 +644,8 @@ public class MainService extends Service {
                             manager.notify(1, notification);
                         }
                         startForeground(1, notification);
+                    } else {
+                        enterForegroundBriefly();
                     }
                     Logger.logWithCaller(Log.ERROR, "MainService onStartCommand! Action.START_SERVICE");
                     // SCREEN_ON and SCREEN_OFF are also in the filter of configReceiver, which is
@@ -691,7 +709,9 @@ public class MainService extends Service {
                         topPackageMonitor = null;
                         // Cleared so that the next monitor run treats its first poll as a change
                         // and sends hide or show again.
-                        topPackage = "";
+                        synchronized (MainService.class) {
+                            topPackage = "";
+                        }
                     }
                     if (softKeyboardThread != null) {
                         softKeyboardThread.interrupt();
@@ -850,7 +870,9 @@ public class MainService extends Service {
                     if (topPackageMonitor != null) {
                         topPackageMonitor.interrupt();
                         topPackageMonitor = null;
-                        topPackage = "";
+                        synchronized (MainService.class) {
+                            topPackage = "";
+                        }
                     }
                     if (logcatMonitor == null) {
                         logcatMonitor = new LogcatMonitorThread();
@@ -881,7 +903,9 @@ public class MainService extends Service {
                     if (topPackageMonitor != null) {
                         topPackageMonitor.interrupt();
                         topPackageMonitor = null;
-                        topPackage = "";
+                        synchronized (MainService.class) {
+                            topPackage = "";
+                        }
                     }
                 } else if (intentAction.compareTo("com.lansator.sublauncher.controller.MainService.change_blacklist") == 0) {
                     loadBlacklists();
@@ -2448,6 +2472,19 @@ public class MainService extends Service {
         }
     }
 
+    private void enterForegroundBriefly() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            NotificationChannel channel = new NotificationChannel("com.lansator.sublauncher.Service", "com.lansator.sublauncher.MainService", NotificationManager.IMPORTANCE_DEFAULT);
+            channel.enableLights(false);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            startForeground(1, new NotificationCompat.Builder(getApplicationContext(), "com.lansator.sublauncher.Service").setSmallIcon(R.drawable.statusbaricon1).build());
+            stopForeground(true);
+        }
+    }
+
     /**
      * The static launcherView is set before the window is added, so "close" can remove it as soon
      * as this returns.
@@ -2519,6 +2556,10 @@ public class MainService extends Service {
                             portraitBitmap = BitmapFactory.decodeStream(fileInputStream);
                         } catch (OutOfMemoryError e) {
                         }
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
+                        }
                         if (portraitBitmap != null) {
                             portraitDrawable = new BitmapDrawable(portraitBitmap);
                             portraitDrawable.setAntiAlias(true);
@@ -2546,6 +2587,10 @@ public class MainService extends Service {
                         try {
                             landscapeBitmap = BitmapFactory.decodeStream(fileInputStream);
                         } catch (OutOfMemoryError e) {
+                        }
+                        try {
+                            fileInputStream.close();
+                        } catch (IOException e) {
                         }
                         if (landscapeBitmap != null) {
                             landscapeDrawable = new BitmapDrawable(landscapeBitmap);
@@ -3426,6 +3471,7 @@ public class MainService extends Service {
      * Only the whole string is trimmed, so spaces after commas stay in the names.
      */
     private void loadBlacklists() {
+        synchronized (MainService.class) {
         barBlacklist.clear();
         iconBlacklist.clear();
         String[] barValues = null;
@@ -3468,6 +3514,7 @@ public class MainService extends Service {
                     }
                 }
             }
+        }
         }
     }
 
@@ -3520,6 +3567,15 @@ public class MainService extends Service {
      */
     private class LogcatMonitorThread extends Thread {
         BufferedReader logReader;
+        Process process;
+
+        @Override
+        public void interrupt() {
+            super.interrupt();
+            if (process != null) {
+                process.destroy();
+            }
+        }
 
         @Override
         public void run() {
@@ -3527,12 +3583,12 @@ public class MainService extends Service {
                 // The log buffer is cleared first so that launches logged before the thread
                 // started are not replayed as new ones.
                 Runtime.getRuntime().exec("logcat -c");
-                Process process = Runtime.getRuntime().exec("logcat -v raw ActivityManager:I *:S");
+                process = Runtime.getRuntime().exec("logcat -v raw ActivityManager:I *:S");
                 logReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                 while (true) {
                     String line = logReader.readLine();
-                    // The stop conditions are checked only after readLine returns, so a stopped
-                    // thread ends on the next log line, not at once.
+                    // The stop conditions are checked only after readLine returns; interrupt
+                    // destroys the logcat process, which ends the read.
                     if ((line == null) || (isInterrupted()) || (logcatMonitor == null)) {
                         break;
                     }
@@ -3545,6 +3601,7 @@ public class MainService extends Service {
                             (line.contains("android.intent.action.MAIN"))) {
                         Logger.logWithCaller(Log.ERROR, "MonitorLogThread  Found activity launching: " + extractComponentPackage(line) + "   " + queryTopPackage());
                         String launchingPackage = extractComponentPackage(line);
+                        synchronized (MainService.class) {
                         if (barBlacklist != null) {
                             boolean appLockFound = false;
                             for (int i = 0; (i < barBlacklist.size()) && (appLockFound == false); i++) {
@@ -3620,10 +3677,21 @@ public class MainService extends Service {
                                 }
                             }
                         }
+                        }
                     }
                 }
             } catch (IOException e0) {
                 e0.printStackTrace();
+            } finally {
+                if (process != null) {
+                    process.destroy();
+                }
+                if (logReader != null) {
+                    try {
+                        logReader.close();
+                    } catch (IOException e) {
+                    }
+                }
             }
         }
     }
@@ -3635,14 +3703,14 @@ public class MainService extends Service {
     private class TopPackageMonitorThread extends Thread {
         @Override
         public void run() {
-            // The loop ends only when the static field is null; an interrupt during sleep is
-            // swallowed and polling goes on.
-            while (topPackageMonitor != null) {
+            // The loop ends once the static field no longer refers to this thread; an interrupt
+            // during sleep is swallowed and polling goes on.
+            while (topPackageMonitor == this) {
                 String newPackage = queryTopPackage();
                 // A null result (no usage access, or this app's own package) is not treated as a
                 // change.
                 if (newPackage != null) {
-                    synchronized (topPackage) {
+                    synchronized (MainService.class) {
                         if (topPackage.equals(newPackage) == false) {
                             topPackage = newPackage;
                             Logger.logWithCaller(Log.ERROR, "mTopPackageThread : new package : " + newPackage);
@@ -3746,8 +3814,8 @@ public class MainService extends Service {
         @Override
         public void run() {
             boolean hasShown = false;
-            // Runs until the static field is null; interrupts during sleep are swallowed.
-            while (softKeyboardThread != null) {
+            // Runs while the field refers to this thread; interrupts during sleep are swallowed.
+            while (softKeyboardThread == this) {
                 if (activityManager == null) {
                     activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
                 }
@@ -3799,13 +3867,13 @@ public class MainService extends Service {
 
         @Override
         public synchronized void start() {
-            super.start();
             inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
             imeProcessNames.clear();
             for (InputMethodInfo inputMethodInfo : inputMethodManager.getInputMethodList()) {
                 imeProcessNames.add(inputMethodInfo.getServiceInfo().processName);
             }
+            super.start();
         }
     }
 
