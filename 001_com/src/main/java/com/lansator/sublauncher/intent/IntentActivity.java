@@ -149,7 +149,7 @@ public class IntentActivity extends Activity {
 						// duration of 0.
 						ret = bundle.getString("hide_seconds", "0");
 						if(ret != null){
-							hideSeconds = Integer.valueOf(ret);
+							hideSeconds = parseNumber(ret, 0);
 						}
 					}
 					
@@ -192,7 +192,7 @@ public class IntentActivity extends Activity {
 					if(barIconNumber == -1){
 						ret = bundle.getString("target_index", "0");
 						if(ret != null){
-							barIconNumber = Integer.valueOf(ret);
+							barIconNumber = parseNumber(ret, 0);
 						}
 					}
 
@@ -224,7 +224,7 @@ public class IntentActivity extends Activity {
 					if(tilePage == 99){
 						ret = bundle.getString("start_page", "-1");
 						if(ret != null){
-							tilePage = Integer.valueOf(ret);
+							tilePage = parseNumber(ret, -1) - 1;
 						}
 					}
 					
@@ -389,7 +389,7 @@ public class IntentActivity extends Activity {
 				if(tmp == -1){
 					ret = bundle.getString("isAuto", "-1");
 					if(ret != null){
-						tmp = Integer.valueOf(ret);
+						tmp = parseNumber(ret, -1);
 					}
 				}
 				if(tmp != -1){
@@ -401,7 +401,7 @@ public class IntentActivity extends Activity {
 				if(tmp == -1){
 					ret = bundle.getString("brightness_value", "-1");
 					if(ret != null){
-						tmp = Integer.valueOf(ret);
+						tmp = parseNumber(ret, -1);
 					}
 				}
 				if(tmp != -1){
@@ -414,7 +414,7 @@ public class IntentActivity extends Activity {
 				if(tmp == -1){
 					ret = bundle.getString("black_filter_enabled", "-1");
 					if(ret != null){
-						tmp = Integer.valueOf(ret);
+						tmp = parseNumber(ret, -1);
 					}
 				}
 				if(tmp != -1){
@@ -425,7 +425,7 @@ public class IntentActivity extends Activity {
 				if(tmp == -1){
 					ret = bundle.getString("black_filter_ratio", "-1");
 					if(ret != null){
-						tmp = Integer.valueOf(ret);
+						tmp = parseNumber(ret, -1);
 					}
 				}
 				if(tmp != -1){
@@ -438,7 +438,7 @@ public class IntentActivity extends Activity {
 				if(tmp == -1){
 					ret = bundle.getString("black_filter_color", "-1");
 					if(ret != null){
-						tmp = Integer.valueOf(ret);
+						tmp = parseNumber(ret, -1);
 					}
 				}
 				if(tmp != -1){
@@ -493,5 +493,13 @@ public class IntentActivity extends Activity {
 		// Always finishes, whether or not the command was recognized, so this activity never stays
 		// on screen.
 		finish();
+	}
+
+	private static int parseNumber(String text, int fallback) {
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
 	}
 }
