@@ -1080,8 +1080,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 						appDatabase.insertApp(label, bitmap, intent);
 					}
 
-					// Publishes a percentage. For example, i = 50 of 200 gives 25.
-					publishProgress(i*100/resolveInfoListLength);
+					publishProgress(i + 1);
 				}
 				
 				

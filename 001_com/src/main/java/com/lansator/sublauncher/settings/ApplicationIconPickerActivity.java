@@ -176,6 +176,8 @@ public class ApplicationIconPickerActivity extends Activity implements
             } finally {
                 c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
 
         sharedDatabase.close();
@@ -353,7 +355,7 @@ public class ApplicationIconPickerActivity extends Activity implements
                     }
 
                     // Update the progress
-                    publishProgress(i * 100 / n);
+                    publishProgress(i + 1);
                 }
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 SharedPreferences.Editor editor = prefs.edit();
@@ -427,12 +429,15 @@ public class ApplicationIconPickerActivity extends Activity implements
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/sublauncher");
             values.put(MediaStore.MediaColumns.IS_PENDING, 1);
             uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream outputStream = null;
             try {
-                OutputStream outputStream = getContentResolver().openOutputStream(uri);
+                outputStream = getContentResolver().openOutputStream(uri);
                 if (null != bitmap)
                     bitmap.compress(Bitmap.CompressFormat.PNG, 75, outputStream);
             } catch (FileNotFoundException ex) {
                 return null;
+            } finally {
+                ImageCropper.closeSilently(outputStream);
             }
             // Cleared only after the bytes are written, so the entry never appears half-written.
             values.put(MediaStore.MediaColumns.IS_PENDING, 0);
