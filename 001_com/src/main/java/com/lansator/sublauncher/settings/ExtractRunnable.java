@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.util.Log;
 
 /**
  * Saves the chosen drawable as a PNG, returns its uri as the result, and closes the picker. If any
@@ -28,15 +29,17 @@ class ExtractRunnable implements Runnable {
         try {
             Uri uri = listener.activity.saveBitmapToMediaStore(cr, "", 0, "sidelauncher_floating_icon_app_icon_temp_filename.png", bitmap);
 
+            Intent intent = new Intent();
+            intent.setData(uri);
+            listener.activity.setResult(Activity.RESULT_OK, intent);
+        } catch (Exception e) {
+            Log.e("ExtractRunnable", "Could not save icon bitmap", e);
+        } finally {
             // Only bitmaps that toBitmap created are recycled; a BitmapDrawable's bitmap is still
             // owned by that drawable.
             if(listener.drawable instanceof BitmapDrawable == false) {
                 bitmap.recycle();
             }
-            Intent intent = new Intent();
-            intent.setData(uri);
-            listener.activity.setResult(Activity.RESULT_OK, intent);
-        } catch (Exception e) {
         }
         listener.activity.iconsReady = false;
         
