@@ -34,6 +34,7 @@ public class IconPreferenceScreen extends Preference {
     // Null when sl_icon is not set; getIcon then returns null and onBindView leaves the layout's
     // image alone.
     icon = array.getDrawable(R.styleable.IconPreferenceScreen_sl_icon);
+    array.recycle();
   }
 
   @Override
