@@ -32,6 +32,7 @@ public class IntValueChangePreference extends Preference {
     maxValue = array.getInt(R.styleable.IntValueChangePreference_sl_max_value, 1000000);
     largeStep = array.getInt(R.styleable.IntValueChangePreference_sl_large_step, 5);
     smallStep = array.getInt(R.styleable.IntValueChangePreference_sl_small_step, 1);
+    array.recycle();
   }
 
   @Override
