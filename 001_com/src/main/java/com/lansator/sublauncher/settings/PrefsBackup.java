@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherOutputStream;
@@ -174,6 +175,8 @@ public class PrefsBackup {
 		fis = new FileInputStream(savedPath); 
 		File tempFile = new File("/data/data/" + activity.getPackageName() + "/shared_prefs/" + 
 				activity.getPackageName() + "_temp"); 
+		FileInputStream tempIn = null;
+		try {
 		fos = new FileOutputStream(tempFile); 
 		SecretKeySpec sks = new SecretKeySpec(signature.getBytes(), "Blowfish");
 	    Cipher cipher = Cipher.getInstance("Blowfish");
@@ -191,7 +194,8 @@ public class PrefsBackup {
 	    if (tempFile.exists()) {
 	    	// restore SharedPreferences
 	    	SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(activity).edit();
-	        ObjectInputStream oi = new ObjectInputStream(new FileInputStream(tempFile)) {
+	        tempIn = new FileInputStream(tempFile);
+	        ObjectInputStream oi = new ObjectInputStream(tempIn) {
 	        	@Override
 	        	protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 	        		if (!isPreferenceClass(desc.getName())) {
@@ -220,6 +224,8 @@ public class PrefsBackup {
 	                prefs.putLong(key, ((Long) value).longValue());
 	            else if (value instanceof String)
 	                prefs.putString(key, ((String) value));
+	            else if (value instanceof Set)
+	                prefs.putStringSet(key, (Set<String>) value);
 	        }
 	        prefs.commit();
 	        oi.close();
@@ -228,6 +234,12 @@ public class PrefsBackup {
 	        	result = true; 
 	        }
     	}
+		} finally {
+			if (tempIn != null) try { tempIn.close(); } catch (IOException e) { }
+			if (fos != null) try { fos.close(); } catch (IOException e) { }
+			try { fis.close(); } catch (IOException e) { }
+			tempFile.delete();
+		}
 		
 		return result; 
 	}
@@ -290,6 +302,7 @@ public class PrefsBackup {
 		
 		// serialize the preferences into the temporary file
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity); 
+		try {
 		ooStream = new ObjectOutputStream(
 			new FileOutputStream(preferencePath));
 		ooStream.writeObject(prefs.getAll());
@@ -312,6 +325,11 @@ public class PrefsBackup {
 	    cipherOutStream.flush();
 	    cipherOutStream.close();
 	    fis.close();
+		} finally {
+			if (ooStream != null) try { ooStream.close(); } catch (IOException e) { }
+			if (fis != null) try { fis.close(); } catch (IOException e) { }
+			if (fos != null) try { fos.close(); } catch (IOException e) { }
+		}
 	    if (tempFile.exists()) {
 	    	tempFile.delete();
 	    	result = true; 
