@@ -198,6 +198,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
                     os.write(buf, 0, len);
                 }
             } catch (Throwable e) {
+                utilLib.delete();
             } finally {
                 try {
                     if (is != null) {
@@ -280,6 +281,7 @@ public class SettingsTabGeneralActivity extends PreferenceActivity implements
                     os.write(buf, 0, len);
                 }
             } catch (Throwable e) {
+                utilLib.delete();
             } finally {
                 try {
                     if (is != null) {
