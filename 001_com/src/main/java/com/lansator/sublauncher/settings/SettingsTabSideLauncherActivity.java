@@ -397,6 +397,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 					cursor.close();
 				}
 			}
+		} else if (cursor != null) {
+			cursor.close();
 		}
 
 		appListDb.close();
@@ -746,6 +748,11 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 				result = true;
 			}catch(IOException e){
 				result = false;
+			} finally {
+				ImageCropper.closeSilently(ichannel);
+				ImageCropper.closeSilently(ochannel);
+				ImageCropper.closeSilently(os);
+				ImageCropper.closeSilently(is);
 			}
 		}
 
@@ -1433,21 +1440,30 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 					// into the app's private files area under the chosen name.
 					Cursor c = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
 			        if (c != null) {
+						try {
 						if (c.moveToFirst()) {
 							File input = new File(c.getString(0));
 							File output = new File(getFileStreamPath(filename).getPath());
 
 							FileChannel in = new FileInputStream(input).getChannel();
-							FileChannel out = new FileOutputStream(output).getChannel();
+							FileChannel out = null;
+							try {
+								out = new FileOutputStream(output).getChannel();
 
-							// ファイル全体をコピー
-							in.transferTo(0, in.size(), out);
-
-							in.close();
-							out.close();
+								// ファイル全体をコピー
+								in.transferTo(0, in.size(), out);
+							} finally {
+								in.close();
+								if (out != null) {
+									out.close();
+								}
+							}
 							// The source entry is deleted only after both channels are closed. If
 							// the copy throws, this line is not reached and the source stays.
 							getContentResolver().delete(uri, null, null);
+						}
+						} finally {
+							c.close();
 						}
 					}
 				}
@@ -1587,19 +1603,28 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 				if(uri != null) {
 					Cursor c = getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
 			        if (c != null) {
+						try {
 						if (c.moveToFirst()) {
 							File input = new File(c.getString(0));
 							File output = new File(getFileStreamPath(filename).getPath());
 
 							FileChannel in = new FileInputStream(input).getChannel();
-							FileChannel out = new FileOutputStream(output).getChannel();
+							FileChannel out = null;
+							try {
+								out = new FileOutputStream(output).getChannel();
 
-							// ファイル全体をコピー
-							in.transferTo(0, in.size(), out);
-
-							in.close();
-							out.close();
+								// ファイル全体をコピー
+								in.transferTo(0, in.size(), out);
+							} finally {
+								in.close();
+								if (out != null) {
+									out.close();
+								}
+							}
 							getContentResolver().delete(uri, null, null);
+						}
+						} finally {
+							c.close();
 						}
 					}
 				}
@@ -2087,7 +2112,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 	    numPref = (SeekBarPreference)findPreference("sidelauncher_view_ignition_bar3_thickness_factor");
 	    num = myPref.getInt("sidelauncher_view_ignition_bar3_thickness_factor", 44);
 	    numPref.setDefaultValue(num);
-	    numPref.setSummary(String.valueOf(num*36/100+3));
+	    numPref.setSummary(String.valueOf(num*36/100+2));
 	    
 	    numPref = (SeekBarPreference)findPreference("sidelauncher_ignition_bar3_gesture_swipe_sensitivity");
 	    num = myPref.getInt("sidelauncher_ignition_bar3_gesture_swipe_sensitivity", 50);
@@ -3094,6 +3119,10 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
     	super.onDestroy();
     	// The app list is marked not ready whenever the screen is not in the foreground.
     	appListReady = false;
+    	if (progressDialog != null) {
+    		progressDialog.dismiss();
+    		progressDialog = null;
+    	}
     }
     
 	@Override
@@ -6304,13 +6333,13 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
 		@Override
 		protected void onPostExecute(Long result) {
-			// The progress dialog is dismissed and the blacklist dialog opened only when
-			// appListReady is true; otherwise both are left as they are.
+			// The progress dialog is always dismissed; the blacklist dialog is opened only when
+			// appListReady is true.
+			if(progressDialog != null) {
+				progressDialog.dismiss();
+				progressDialog = null;
+			}
 			if(appListReady) {
-				if(progressDialog != null) {
-					progressDialog.dismiss();
-					progressDialog = null;
-				}
 				// Mode 1 opens dialog mode 1; any other mode opens mode 0.
 				if (mode == 1) {
 					showBlacklistDialog(activity, 1);
@@ -6335,7 +6364,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 			// Initial max value of progress
 			progressDialog.setMax(100);
 			// Range 0..100 matches the percentages published from doInBackground. The dialog is
-			// not cancelable, so it stays until onPostExecute dismisses it.
+			// not cancelable, so it stays until onPostExecute or onDestroy dismisses it.
 			progressDialog.setProgress(0);
 			// show the progress dialog.
 			progressDialog.show();
@@ -6514,6 +6543,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
                     try {
                         try {
                             for(int i=0; i < icon_page_max; i++){
+                                if (c != null) c.close();
                                 c = db.query(
                                         "registered_app", // The table to query
                                         null, // The columns to return
