@@ -236,7 +236,7 @@ public class ShortcutIconPickerActivity extends Activity implements
                     .setNegativeButton(
                             getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    dialog.dismiss();
+                                    dialog.cancel();
                                 }
                             })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -264,8 +264,8 @@ public class ShortcutIconPickerActivity extends Activity implements
 
         // Recycles the bitmaps of any previous list before a new one is built.
         clearItems();
-        items = null;
-        items = new ArrayList<ListItem>();
+        // The list is filled locally and set on the field once it is complete.
+        ArrayList<ListItem> items = new ArrayList<ListItem>();
 
         PackageManager pm = getPackageManager();
         Intent createShortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
@@ -433,6 +433,7 @@ public class ShortcutIconPickerActivity extends Activity implements
         }
 
         database.close();
+        this.items = items;
     }
 
     /**
@@ -606,9 +607,10 @@ public class ShortcutIconPickerActivity extends Activity implements
         }
 
         protected void onPostExecute(Long l) {
-            // If the activity paused while icons were loading, its items are already cleared and
-            // the adapter is not attached.
+            // If the activity paused while icons were loading, the loaded items are cleared here
+            // and the adapter is not attached.
             if (!resumed) {
+                clearItems();
                 return;
             }
 
@@ -696,8 +698,9 @@ public class ShortcutIconPickerActivity extends Activity implements
             values.put(Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/sublauncher");
             values.put(Images.Media.IS_PENDING, 1);
             Uri uriSavedImage = cr.insert(Media.EXTERNAL_CONTENT_URI, values);
+            OutputStream imageFileOS = null;
             try {
-                OutputStream imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
+                imageFileOS = getContentResolver().openOutputStream(uriSavedImage);
                 // With a null bitmap, the entry is still published, but it holds no image data.
                 if (null != bitmap) {
                     bitmap.compress(Bitmap.CompressFormat.PNG, 75, imageFileOS);
@@ -705,6 +708,8 @@ public class ShortcutIconPickerActivity extends Activity implements
             }
             catch (FileNotFoundException e) {
                 return null;
+            } finally {
+                ImageCropper.closeSilently(imageFileOS);
             }
             // Reuses the same values, changing only IS_PENDING to 0.
             values.put(Images.Media.IS_PENDING, 0);
