@@ -243,6 +243,7 @@ public class SwitchIconSettingsActivity extends Activity implements View.OnClick
 	        		String[] proj = { MediaStore.Images.Media.DATA };
 	        		Cursor cursor = getContentResolver().query(data, proj, null, null, null); 
 	        		if(cursor != null) {
+	        			try {
 	        			if(cursor.moveToFirst()) {
 	        				// Column 0 is MediaStore DATA, the file-system path behind the content
 	        				// URI; it is opened as a plain file.
@@ -279,6 +280,9 @@ public class SwitchIconSettingsActivity extends Activity implements View.OnClick
 	        				
 	        	            Toast.makeText(activity, getString(R.string.toast_icon_was_changed), Toast.LENGTH_LONG).show();	        	        		        				
             			}
+	        			} finally {
+	        				cursor.close();
+	        			}
 	        		}
 	        		
 	        	}
