@@ -263,6 +263,7 @@ public class ActionStartConfirmationViewLayout extends LinearLayout implements V
         // Posted with a one-second delay on ACTION_DOWN. Any move or up event removes it first, so
         // only a press held still for a second counts.
         public void run() {
+            setSizeChangeMode(true);
             dragged = true;//長押しが成立したらドラッグ済みとする
         }
     };
