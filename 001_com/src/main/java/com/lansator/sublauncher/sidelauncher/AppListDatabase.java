@@ -124,7 +124,7 @@ public class AppListDatabase {
      * True only if at least one row was removed.
      */
     public boolean deleteAll() {
-        int ret = database.delete("app_list", null, null);
+        int ret = database.delete("app_list", "1", null);
         return ret > 0;
     }
 

@@ -153,7 +153,7 @@ public class AppPackageDb {
 	// すべてのレコードを削除
 	public boolean deleteAll() {
 		// Returns false when the table was already empty.
-		int count = db.delete("app_pkg_list",null,null);
+		int count = db.delete("app_pkg_list","1",null);
 		return (count > 0);
 	}
 	
