@@ -141,10 +141,6 @@ public class ApplicationDialogActivity extends Activity
 
 			int length = launchables.size();
 			
-			if(null != progressDialog){
-				progressDialog.setMax(length);
-			}
-			
 			for (int i=0; i<length; i++) { 
 				ResolveInfo ri = launchables.get(i); 
 
@@ -245,7 +241,7 @@ public class ApplicationDialogActivity extends Activity
 					appListDatabase.insertApp(nameTitle, iconBitmap, activity);
 				}
 
-				publishProgress((int) ((i * 100) / length));
+				publishProgress(i + 1, length);
 			}
 			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			SharedPreferences.Editor editor = prefs.edit();
@@ -264,6 +260,7 @@ public class ApplicationDialogActivity extends Activity
 	     @Override
 	    protected void onProgressUpdate(Integer... values) {
 	         if(null != progressDialog){
+	        	 progressDialog.setMax(values[1]);
 	        	 progressDialog.setProgress(values[0]);
 	         }
 	     }
