@@ -1406,6 +1406,7 @@ public class AddActionDialogActivity
                 fromTile = false;
                 Toast.makeText(getApplicationContext(), "Give the permission for the brightness."
                         , Toast.LENGTH_LONG).show();
+                return;
 
             }
         }

@@ -98,6 +98,7 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
         autoBrightnessBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (!canWriteSystemSettings(context)) return;
                 if (isChecked) {
                     Settings.System.putInt(context.getContentResolver(),
                             Settings.System.SCREEN_BRIGHTNESS_MODE,
@@ -131,8 +132,10 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
 
                 // Writing this system setting needs the write-settings grant that is requested
                 // further down on API 23 and later.
-                Settings.System.putInt(context.getContentResolver(),
-                        Settings.System.SCREEN_BRIGHTNESS, intBright);
+                if (canWriteSystemSettings(context)) {
+                    Settings.System.putInt(context.getContentResolver(),
+                            Settings.System.SCREEN_BRIGHTNESS, intBright);
+                }
 
                 // hostWindow is set only by setupLayout. Until then, only the system setting
                 // changes and the host window is left as it is.
@@ -566,4 +569,8 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
 
     private CheckBox autoBrightnessBox;
     private CheckBox albDirectionOffBox;
+
+    private static boolean canWriteSystemSettings(Context context) {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+    }
 }
