@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
+import android.content.res.ColorStateList;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -703,6 +704,7 @@ public class CurrentTasksListDialogActivity extends Activity implements
 
 				viewHolder.label = (TextView) convertView.findViewById(R.id.label);
 				viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
+				viewHolder.labelColors = viewHolder.label.getTextColors();
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
@@ -769,6 +771,7 @@ public class CurrentTasksListDialogActivity extends Activity implements
 
 				viewHolder.label.setText(tlabel);
 				int alphaNum = 255;
+				viewHolder.label.setTextColor(viewHolder.labelColors);
 				// Id -1 marks a task that is not running. Such entries are dimmed, with icon alpha
 				// 120 and label alpha 130 out of 255.
 				if(info.id == -1) {
@@ -797,6 +800,7 @@ public class CurrentTasksListDialogActivity extends Activity implements
 	static class ViewHolder {
 		TextView label;
 		ImageView icon;
+		ColorStateList labelColors;
 	}
 
 	public class TaskGridView extends GridView {
