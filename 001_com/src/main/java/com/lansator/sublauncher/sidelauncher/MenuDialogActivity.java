@@ -1105,7 +1105,7 @@ public class MenuDialogActivity extends Activity{
                     output.write(buffer, 0, size);
                 }
             } catch (Throwable t) {
-
+                libPath.delete();
             } finally {
                 try {
                 	if(zipIn != null) zipIn.close();
