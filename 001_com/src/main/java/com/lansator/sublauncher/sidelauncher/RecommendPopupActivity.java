@@ -22,6 +22,8 @@ import com.lansator.sublauncher.controller.Logger;
  */
 public class RecommendPopupActivity extends Activity {
     private Activity activity;
+    private Handler handler;
+    private AlertDialog alertDialog;
 
     private static final long[] defaultPattern = {0, 1, 40, 41};
 
@@ -69,7 +71,7 @@ public class RecommendPopupActivity extends Activity {
             type = extras.getInt("type", 0);
         }
         // 何か表示させてみる。
-        Handler handler = new Handler();
+        handler = new Handler();
         // The dialog appears 100 ms after onCreate returns, not during it.
         handler.postDelayed(new Runnable() {
             @Override
@@ -103,7 +105,7 @@ public class RecommendPopupActivity extends Activity {
                         finish();
                     }
                 });
-                AlertDialog alertDialog = builder.create();
+                alertDialog = builder.create();
                 alertDialog.setTitle(R.string.popup_recommend);
                 alertDialog.setIcon(2131165346);
                 alertDialog.setView(getLayoutInflater().inflate(R.layout.popup_recommend_antutu, null));
@@ -119,6 +121,12 @@ public class RecommendPopupActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
+        if (alertDialog != null && alertDialog.isShowing()) {
+            alertDialog.dismiss();
+        }
         super.onDestroy();
     }
 
