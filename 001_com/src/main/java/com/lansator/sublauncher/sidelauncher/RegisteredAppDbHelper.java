@@ -83,10 +83,17 @@ public class RegisteredAppDbHelper extends SQLiteOpenHelper {
 		}
 
 		FileChannel src = new FileInputStream(copyFromDb).getChannel();
-		FileChannel dst = new FileOutputStream(copyToSd).getChannel();
-		src.transferTo(0, src.size(), dst);
-		src.close();
-		dst.close();
+		FileChannel dst = null;
+		try {
+			dst = new FileOutputStream(copyToSd).getChannel();
+			src.transferTo(0, src.size(), dst);
+		} finally {
+			try {
+				src.close();
+			} finally {
+				if (dst != null) dst.close();
+			}
+		}
 
 		return true;
 	}
@@ -117,10 +124,17 @@ public class RegisteredAppDbHelper extends SQLiteOpenHelper {
 				+ " copy from(SD): " + copyFromSd + "  copy to(DB) : " + copyToDb);
 
 		FileChannel src = new FileInputStream(copyFromSd).getChannel();
-		FileChannel dst = new FileOutputStream(copyToDb).getChannel();
-		src.transferTo(0, src.size(), dst);
-		src.close();
-		dst.close();
+		FileChannel dst = null;
+		try {
+			dst = new FileOutputStream(copyToDb).getChannel();
+			src.transferTo(0, src.size(), dst);
+		} finally {
+			try {
+				src.close();
+			} finally {
+				if (dst != null) dst.close();
+			}
+		}
 
 		return true;
 	}
