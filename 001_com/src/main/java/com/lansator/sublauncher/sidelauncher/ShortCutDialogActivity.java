@@ -250,7 +250,7 @@ public class ShortCutDialogActivity extends Activity {
                 if (registeredApps != null) {
                     for (RegisteredApp app : registeredApps) {
                         if (app != null) {
-                            tmp_label = app.label.toString();
+                            tmp_label = app.label != null ? app.label.toString() : null;
                             tmp_icon = app.icon;
                             item = new ListItem(tmp_label, tmp_icon, registerdPageIndex);
                             items.add(item);
@@ -438,7 +438,7 @@ public class ShortCutDialogActivity extends Activity {
                                             // the current localIndex. saveShortcut reads
                                             // selectedLabel and selectedIcon, so they are set
                                             // first.
-                                            selectedLabel = registeredApp.label.toString();
+                                            selectedLabel = registeredApp.label != null ? registeredApp.label.toString() : null;
                                             selectedIcon = registeredApp.icon;
                                             saveShortcut(registeredApp.intent);
                                         }
@@ -931,6 +931,8 @@ public class ShortCutDialogActivity extends Activity {
             } finally {
                 if (c != null) c.close();
             }
+        } else if (c != null) {
+            c.close();
         }
 
         shortcutDatabase.close();
