@@ -179,12 +179,20 @@ public class ShortcutDatabase {
         }
     	
         FileChannel src = (new FileInputStream(_copyFrom)).getChannel();
-        FileChannel dst = (new FileOutputStream(_copyTo)).getChannel();;
+        FileChannel dst = null;
+        try {
+            dst = (new FileOutputStream(_copyTo)).getChannel();
         
         src.transferTo(0, src.size(), dst); 
         
-        src.close();
-        dst.close();
+        } finally {
+            try {
+                src.close();
+            } finally {
+                if (dst != null)
+                    dst.close();
+            }
+        }
        
         return true;
     }
@@ -213,13 +221,21 @@ public class ShortcutDatabase {
         Logger.logWithCaller(6, "copySd2Db  copy from(SD): " + copyFrom + "  copy to(DB) : " + copyTo);
 
         FileChannel src = (new FileInputStream(copyFrom)).getChannel();
-        FileChannel dst = (new FileOutputStream(copyTo)).getChannel();;
+        FileChannel dst = null;
+        try {
+            dst = (new FileOutputStream(copyTo)).getChannel();
         
         
         src.transferTo(0, src.size(), dst); 
          
-        src.close(); 
-        dst.close(); 
+        } finally {
+            try {
+                src.close();
+            } finally {
+                if (dst != null)
+                    dst.close();
+            }
+        }
         
         return true;
     } 
