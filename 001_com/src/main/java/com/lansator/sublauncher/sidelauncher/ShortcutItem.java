@@ -285,15 +285,10 @@ public class ShortcutItem {
 		default :
 			return;
 		}
-		// The current icon bitmap is recycled before the replacement is decoded. This includes a
+		// The current icon bitmap is recycled once a replacement has been decoded. This includes a
 		// drawable passed into initialize() or shared through copy(), so that bitmap must not be
 		// drawn anywhere else afterwards.
-		if(this.icon != null){
-			Bitmap img = this.icon.getBitmap();
-			if(img != null){
-				img.recycle();
-			}
-		}
+		BitmapDrawable old_icon = this.icon;
 
 		if(img_id >= 0){
 			Bitmap original = BitmapFactory.decodeResource(ctx.getResources(), img_id);
@@ -337,6 +332,12 @@ public class ShortcutItem {
 			}
 		}
 		
+		if(old_icon != null && old_icon != this.icon){
+			Bitmap img = old_icon.getBitmap();
+			if(img != null){
+				img.recycle();
+			}
+		}
 	}
 
 	private void updateWifiIcon(Context ctx){
