@@ -26,6 +26,7 @@ import com.lansator.sublauncher.controller.MainService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Overlay window that serves as a drag handle. Taps, double taps, holds and flings turn into
@@ -94,7 +95,11 @@ public class SideHandleView extends View implements GestureDetector.OnGestureLis
     				e.printStackTrace();
     			}
     	    	if (is != null) {
-    	    		image = BitmapFactory.decodeStream(is);
+    	    		try {
+    	    			image = BitmapFactory.decodeStream(is);
+    	    		} finally {
+    	    			try { is.close(); } catch (IOException e) {}
+    	    		}
     	    	}
     		} catch (OutOfMemoryError ex) {}
         }
@@ -292,6 +297,11 @@ public class SideHandleView extends View implements GestureDetector.OnGestureLis
      * Cancel, or a touch outside the window, ends any drag and leaves resize mode.
      */
     private boolean endTouch(MotionEvent event) {
+		if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			longPressPending = false;
+			handler.removeCallbacks(holdRunnable);
+			handler.removeCallbacks(pressRunnable);
+		}
 		if (moving) {
 			moving = false;
 			touching = false;
