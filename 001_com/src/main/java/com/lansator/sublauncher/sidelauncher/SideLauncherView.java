@@ -32,6 +32,7 @@ public class SideLauncherView extends View {
 	private boolean redraw = true;
 	private boolean finished = false;
 	private int pressedTile = -1;
+	private boolean menuOpened = false;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	// 長押しでタイルのメニューを開く
@@ -54,6 +55,7 @@ public class SideLauncherView extends View {
 			menu.putExtra("needConfirmation", item.getPriority());
 			menu.putExtra("cannot_confirm", target == null);
 			pressedTile = -1;
+			menuOpened = true;
 			getContext().startActivity(menu);
 		}
 	};
@@ -131,6 +133,7 @@ public class SideLauncherView extends View {
 		int index = model.hitTest(event.getX(), event.getY());
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
+			menuOpened = false;
 			pressedTile = index;
 			model.setFocusedTile(index);
 			handler.postDelayed(longPress, LONG_PRESS_MS);
@@ -151,7 +154,9 @@ public class SideLauncherView extends View {
 				positionListener.onDragEnd();
 			}
 			ShortcutItem item = model.getItemAt(index);
-			if (item != null) {
+			if (menuOpened) {
+				// the tile menu already took this press
+			} else if (item != null) {
 				finishAndLaunch(item.getIntent(), true, 0, true, model.toAbsoluteIndex(index),
 						item.getType(), item.getPriority(), item.getSortOrder());
 			} else if (index < 0) {
