@@ -399,7 +399,7 @@ public class SideLauncherView2 {
 			boolean removed = false;
 
 			// Look for an empty slot on the current page, nearest first
-			for (int i=1 ; i < end; i++){
+			for (int i=1 ; i <= end; i++){
 				int test = to_index - i;
 				if ((test >= page_start) && !items.get(test).isLoaded()) {
 					items.remove(test);
@@ -415,8 +415,8 @@ public class SideLauncherView2 {
 			}
 			if (!removed) {
 				// Look for an empty slot outside the current page
-				int outer_end = Math.max(page_start - 1, items.size() - 1 - page_end);
-				for (int i=1 ; i < outer_end; i++){
+				int outer_end = Math.max(page_start, items.size() - 1 - page_end);
+				for (int i=1 ; i <= outer_end; i++){
 					int test = page_start - i;
 					if ((test >= 0) && !items.get(test).isLoaded()) {
 						items.remove(test);
@@ -823,7 +823,7 @@ public class SideLauncherView2 {
 			String temp = text;
 			// Null or empty text is returned unchanged. Otherwise one character is dropped per
 			// pass and "..." appended, until the measured width fits.
-			while (text_width > width) {
+			while (text_width > width && temp.length() > 0) {
 				try {
 					temp = temp.substring(0, temp.length() - 1);
 				} catch (StringIndexOutOfBoundsException e) {
@@ -1026,6 +1026,8 @@ public class SideLauncherView2 {
 			canvas.drawLine(tileRect.centerX(), -display.getHeight(), tileRect.centerX(), tileRect.top, textPaint);
 			canvas.drawLine(tileRect.centerX(), tileRect.bottom, tileRect.centerX(), display.getHeight() * 2, textPaint);
 		}
+		fillPaint.setStyle(Style.FILL);
+		fillPaint.setColor(tileColor);
 		canvas.drawRoundRect(tileRect, cornerRadius, cornerRadius, fillPaint);
 		// Write the edge.
 		if (hasTileEdge) {
