@@ -331,7 +331,7 @@ public class SideLauncherView3
 	
 	/**
 	 * In fixed mode this is yRatio of the height. Otherwise it is the drag point plus yOffset.
-	 * With no drag recorded it is mid-screen, and that value is stored in dragY for later calls.
+	 * With no drag recorded it is mid-screen.
 	 */
 	public int getYPosition(){
         int screenHeight = display.getHeight();
@@ -343,7 +343,7 @@ public class SideLauncherView3
 		//位置を固定しないときは、ドラッグ位置から決めます。
 		if(bool == false){
 			if(dragY < 0.0f)
-				dragY = y = screenHeight / 2;
+				y = screenHeight / 2;
 			else
 				y = ((int) dragY) + yOffset;
 		}
@@ -413,6 +413,10 @@ public class SideLauncherView3
 		
 		SideTouchView launcherView = (SideTouchView) getChildAt(0);
 		if(launcherView != null){
+			DisplayMetrics metrics = new DisplayMetrics();
+			display.getMetrics(metrics);
+			int height_px = (int) ((thickness * 36 / 100 + 2) * metrics.scaledDensity);
+			launcherView.setLayoutParams(new LinearLayout.LayoutParams(height_px, length_px));
 			launcherView.setYCenter(yCenter);
 		}
 		
