@@ -41,6 +41,7 @@ public class TitleChangeDialogActivity extends Activity {
 	private int appIndex = -1;
 	private String appTitle = "";
 	private BitmapDrawable appIcon = null;
+	private AlertDialog titleDialog = null;
 
 	/**
 	 * Called from onDestroy, so the tile is rebuilt whether the title was changed or the dialog
@@ -252,6 +253,7 @@ public class TitleChangeDialogActivity extends Activity {
 		});
 
 		final AlertDialog dialog = builder.create();
+		titleDialog = dialog;
 		
 		// テキスト入力はフォーカスされた段階で自動Open
 		editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -331,6 +333,10 @@ public class TitleChangeDialogActivity extends Activity {
 	@Override
 	protected void onPause() {
 		super.onPause();
+		
+		if (titleDialog != null && titleDialog.isShowing()) {
+			titleDialog.dismiss();
+		}
 		
 		// Activity自体も閉じる
 		finish();
