@@ -66,6 +66,8 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 	// AppWidgetHost レイパウトに追加
 	AppWidgetHostView widgetView = null;
 	
+	private AppWidgetHost widgetHost = null;
+	
 	// 色関係
 	private int bgColor;
 	private int titleColor; 
@@ -628,6 +630,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 		AppWidgetHost appWidgetHost = null;
 		// A failure to start listening is ignored, and setup continues.
 		appWidgetHost = new AppWidgetHost(this.context, 100816);
+		this.widgetHost = appWidgetHost;
 		try{
 			appWidgetHost.startListening();
 		}catch(Exception e){
@@ -638,6 +641,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
         AppWidgetProviderInfo info = appWidget.getAppWidgetInfo(this.widgetId);
         if(info == null){
         	// ウィジェットの情報が取得できなかった
+        	stopHostListening();
         	return false;
         }
         
@@ -796,6 +800,18 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 		if(this.sheetLayout != null){
 			this.sheetLayout.removeView(this.widgetView);
 			this.widgetView = null;
+		}
+		stopHostListening();
+	}
+	
+	private void stopHostListening() {
+		if(this.widgetHost != null){
+			try{
+				this.widgetHost.stopListening();
+			}catch(Exception e){
+				// 失敗しても続行する
+			}
+			this.widgetHost = null;
 		}
 	}
 	
