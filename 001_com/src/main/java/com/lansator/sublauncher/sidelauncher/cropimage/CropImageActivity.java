@@ -116,7 +116,7 @@ public class CropImageActivity extends BaseActivity {
             message = "Not enough space...";
         }
         if (message != null) {
-            Toast t = Toast.makeText(activity, message, 5000);
+            Toast t = Toast.makeText(activity, message, Toast.LENGTH_LONG);
             t.show();
         }
     }
@@ -373,6 +373,13 @@ Uri uri = null;
             // sourceBitmap is recycled here, so nothing may draw from it after a save has started.
             sourceBitmap.recycle();
 
+            if (circleCrop) {
+                Path path = new Path();
+                path.addCircle(outputWidth / 2F, outputHeight / 2F, outputWidth / 2F, Path.Direction.CW);
+                canvas.clipPath(path, Region.Op.DIFFERENCE);
+                canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+            }
+
         } else {
 
             Rect crop = highlightView.getRect();
@@ -461,6 +468,9 @@ Uri uri = null;
                 }
             } catch (IOException ex) {
                 Log.e("CropImage", "Cannot open file: " + outputUri, ex);
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
             } finally {
                 ImageCropper.closeSilently(outputStream);
             }
@@ -834,21 +844,28 @@ Uri uri = null;
             highlightView.setFocused(true);
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(
                 getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
 
                 shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-                // Without write permission on API 23 and later, the permission is requested and
-                // the activity closes straight away.
+                // Without write permission on API 23 to 28, the permission is requested and
+                // the activity closes only if it is refused.
                 requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                finish();
             }
         }
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
+            finish();
+        }
     }
 
     @Override
