@@ -58,6 +58,16 @@ public class CropImagePickerActivity extends Activity {
         final int ncolumns = (int)Math.floor(dispw/imgw);
 
         gridView.setNumColumns(ncolumns);
+        // From API 23, if storage permission is missing it is requested and the picker closes
+        // straight away, so the user has to open it again once permission is granted.
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                finish();
+                return;
+            }
+        }
         MediaImageAdapter madapter = new MediaImageAdapter(this);
         if (madapter.getCount() == 0) {
             Toast.makeText(this, "There are no photos in external media.", Toast.LENGTH_SHORT).show();
@@ -93,16 +103,6 @@ public class CropImagePickerActivity extends Activity {
                 finish();
             }
         });
-
-        // From API 23, if storage permission is missing it is requested and the picker closes
-        // straight away, so the user has to open it again once permission is granted.
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                requestPermissions(new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
-                finish();
-            }
-        }
     }
 
     /**
@@ -175,6 +175,8 @@ public class CropImagePickerActivity extends Activity {
             if (bm != null) {
                 // Scaled to 200x200 to match the 200 px tile width used for the column count.
                 v.setImageBitmap(Bitmap.createScaledBitmap(bm, 200, 200, true));
+            } else {
+                v.setImageDrawable(null);
             }
 
             return v;
