@@ -101,17 +101,19 @@ public class CropPresetPickerActivity extends Activity {
                     boolean ckopen = false;
                     // The file name is fixed, so each pick overwrites the previous copy.
                     String dfnamets = Environment.getExternalStorageDirectory().getPath() + "/"+ tempFileName;
+                    InputStream inputStream = null;
+                    OutputStream outputStream = null;
                     try {
                         // open file
                         AssetManager assetManager = getAssets();
-                        InputStream inputStream = assetManager.open(presetFolder+"/"+fname);
+                        inputStream = assetManager.open(presetFolder+"/"+fname);
                         File tgtFile = new File(dfnamets);
                         if (!tgtFile.exists()) {
                             tgtFile.createNewFile();
                         }
                         // FileOutputStream truncates an existing file, so stale bytes from a
                         // larger earlier image do not remain.
-                        OutputStream outputStream = new FileOutputStream(tgtFile);
+                        outputStream = new FileOutputStream(tgtFile);
                         byte[] arrByte = new byte[1024];
                         int size;
                         // read returns -1 at end of stream; a zero-length read writes nothing and
@@ -124,6 +126,15 @@ public class CropPresetPickerActivity extends Activity {
                         ckopen = true;
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        try {
+                            if (outputStream != null) outputStream.close();
+                        } catch (IOException e) {
+                        }
+                        try {
+                            if (inputStream != null) inputStream.close();
+                        } catch (IOException e) {
+                        }
                     }
                     if(ckopen) {
                         Uri data = Uri.parse("file://"+dfnamets);
