@@ -197,6 +197,13 @@ public class MainServiceTest {
     }
 
     @Test
+    public void startWithTheStatusBarIconHiddenStillEntersTheForeground() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("service_statusbar_hide", true).commit();
+        send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
     public void blacklistHidesTheBarsAndShowsThemAgain() {
         send(new Intent("com.lansator.sublauncher.controller.MainService.start_service"));
         View bar = firstVisible(SideLauncherView3.class);
@@ -241,6 +248,9 @@ public class MainServiceTest {
         Intent menu = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MenuDialogActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals(0, menu.getIntExtra("index", -1));
+        // the release after the hold does not start the tile as well
+        MainService.forwardTouchEvent(touch(MotionEvent.ACTION_UP, point[0], point[1]));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** The monitors run on their own threads; waits up to three seconds for what they start. */

@@ -247,6 +247,9 @@ public class DialogsTest {
         Intent tile = shadowOf(app).getNextStartedService();
         assertEquals("start_tile", tile.getAction());
         assertEquals(1, tile.getIntExtra("launcher_page", -1));
+        // the same page given as text
+        Robolectric.buildActivity(IntentActivity.class, new Intent("ShowTile").setClass(app, IntentActivity.class).putExtra("start_page", "2")).setup();
+        assertEquals(1, shadowOf(app).getNextStartedService().getIntExtra("launcher_page", -1));
 
         Robolectric.buildActivity(IntentActivity.class, new Intent("Unknown").setClass(app, IntentActivity.class)).setup();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Description is invalid."));
