@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.controller.Logger;
 
 /**
@@ -64,8 +65,8 @@ public class LockNowActivity extends Activity {
         switch (id) {
             case 0:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(getString(2131558516));
-                builder.setMessage(getString(2131558515));
+                builder.setTitle(getString(R.string.device_admin_notice_title));
+                builder.setMessage(getString(R.string.device_admin_notice_message));
 
                 AlertDialog dialog = builder.create();
                 // Back or cancel dismisses the dialog and finishes, so no empty activity is left
@@ -77,7 +78,7 @@ public class LockNowActivity extends Activity {
                         finish();
                     }
                 });
-                dialog.setButton(getString(2131558585), new DialogInterface.OnClickListener() {
+                dialog.setButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();

@@ -447,7 +447,7 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 			}
 		}		
 		// LabelAdapter finds the row's children by the tags "icon" and "text" in this layout.
-		LabelAdapter adapter = new LabelAdapter(ApplicationExtractImagePickerActivity.this, 2131427364, list);
+		LabelAdapter adapter = new LabelAdapter(ApplicationExtractImagePickerActivity.this, R.layout.extract_label_item, list);
 		ListView listView = new ListView(getApplicationContext());
 
 		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB){

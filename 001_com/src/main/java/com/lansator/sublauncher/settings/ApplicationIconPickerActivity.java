@@ -112,7 +112,7 @@ public class ApplicationIconPickerActivity extends Activity implements
             // This entry always sits at position 0, so database rows start at position 1.
             AppItem item = new AppItem();
             item.label = "Dan-pei";
-            Bitmap b1 = BitmapFactory.decodeResource(getResources(), 2131165324);
+            Bitmap b1 = BitmapFactory.decodeResource(getResources(), R.drawable.statusbar_choice_07);
             BitmapDrawable bd1 = new BitmapDrawable(b1);
             bd1.setBounds(0, 0, bd1.getBitmap().getWidth(), bd1.getBitmap().getHeight());
             item.icon = bd1;
@@ -337,7 +337,7 @@ public class ApplicationIconPickerActivity extends Activity implements
 
                         Bitmap bitmap;
                         if (icon == null) {
-                            bitmap = BitmapFactory.decodeResource(getResources(), 2131165343);
+                            bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.app_icon_picker_fallback);
                         } else {
                             bitmap = icon.getBitmap();
                         }
@@ -517,7 +517,7 @@ public class ApplicationIconPickerActivity extends Activity implements
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menu.add(0, 0, 0, 2131558672);
+        menu.add(0, 0, 0, R.string.sidelauncher_applist_update);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -653,7 +653,7 @@ public class ApplicationIconPickerActivity extends Activity implements
         public View getView(final int position, View convertView, final ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = inflater.inflate(2131427363,
+                convertView = inflater.inflate(R.layout.application_icon_picker_item,
                         parent, false);
                 holder = new ViewHolder();
                 holder.title = (TextView) convertView

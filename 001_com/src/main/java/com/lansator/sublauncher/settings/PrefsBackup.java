@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import com.lansator.sublauncher.R;
+
 import dalvik.system.DexClassLoader;
 
 import java.io.File;
@@ -56,26 +58,26 @@ public class PrefsBackup {
 	};
 
 	public final static int[] PERMISSION_ICONS = {
-		2131165346,
-		2131165416,
-		2131165417,
-		2131165409,
-		2131165402,
-		2131165418,
-		2131165324,
-		2131165448,
-		2131165403,
-		2131165404,
-		2131165405,
-		2131165406,
-		2131165271,
-		2131165269,
-		2131165407,
-		2131165408,
-		2131165410,
-		2131165411,
-		2131165412,
-		2131165413
+		R.drawable.statusbar_choice_01,
+		R.drawable.statusbar_choice_02,
+		R.drawable.statusbar_choice_03,
+		R.drawable.statusbar_choice_04,
+		R.drawable.statusbar_choice_05,
+		R.drawable.statusbar_choice_06,
+		R.drawable.statusbar_choice_07,
+		R.drawable.statusbar_choice_08,
+		R.drawable.statusbar_choice_09,
+		R.drawable.statusbar_choice_10,
+		R.drawable.statusbar_choice_11,
+		R.drawable.statusbar_choice_12,
+		R.drawable.statusbar_choice_13,
+		R.drawable.statusbar_choice_14,
+		R.drawable.statusbar_choice_15,
+		R.drawable.statusbar_choice_16,
+		R.drawable.statusbar_choice_17,
+		R.drawable.statusbar_choice_18,
+		R.drawable.statusbar_choice_19,
+		R.drawable.statusbar_choice_20
 	};
 	
 	public static String formatMinutes(int minutes) {

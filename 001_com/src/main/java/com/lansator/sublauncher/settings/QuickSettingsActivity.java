@@ -892,7 +892,7 @@ public class QuickSettingsActivity extends Activity implements
 						});
 
 				AlertDialog alertDialog = new AlertDialog.Builder(context)
-						.setPositiveButton(2131558657,
+						.setPositiveButton(R.string.sidelauncher_app_current_tasks_close,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog,

@@ -69,7 +69,7 @@ public class SetLauncherTileShortcutActivity extends Activity {
 										intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, aPageIntent); //Shortcut作成対象Intent
 										intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 												Intent.ShortcutIconResource.fromContext( getApplicationContext(), R.drawable.sidelaunchertile)); //Icon
-										intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(2131558745)+LaunchTablePageString); //Shortcutの名前
+										intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(R.string.sidelauncher_gesture_settings_launcher_tile)+LaunchTablePageString); //Shortcutの名前
 										SetLauncherTileShortcutActivity.this.setResult( Activity.RESULT_OK, intent);
 									}
 									finish();
@@ -106,7 +106,7 @@ public class SetLauncherTileShortcutActivity extends Activity {
 				intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, aPageIntent); //Shortcut作成対象Intent
 				intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 						Intent.ShortcutIconResource.fromContext( getApplicationContext(), R.drawable.sidelaunchertile)); //Icon
-				intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(2131558745)+LaunchTablePageString); //Shortcutの名前
+				intent.putExtra(Intent.EXTRA_SHORTCUT_NAME,getString(R.string.sidelauncher_gesture_settings_launcher_tile)+LaunchTablePageString); //Shortcutの名前
 				SetLauncherTileShortcutActivity.this.setResult( Activity.RESULT_OK, intent);
 			}
 			finish();

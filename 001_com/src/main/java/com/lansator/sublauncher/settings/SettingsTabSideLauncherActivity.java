@@ -1172,8 +1172,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         AlertDialog deleteDialog = new AlertDialog.Builder(context)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(getString(R.string.delete)+"?")
-                .setPositiveButton(getString(2131558970), positiveListener)
-                .setNegativeButton(getString(2131558583), negativeListener)
+                .setPositiveButton(getString(R.string.yes), positiveListener)
+                .setNegativeButton(getString(R.string.no), negativeListener)
                 .setOnCancelListener(cancelListener)
                 .show();
       }
@@ -3260,7 +3260,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // setSummary(int) resolves a string resource. The first id is used when the bar is
             // enabled and the second when it is disabled. This must come before getSummary below,
             // which reads the resolved text back so it can be recoloured.
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             // The span covers the whole summary from 0 to its length. Setting the spanned copy
             // back replaces the plain text just set, so the colour follows whichever of the two
@@ -3287,8 +3287,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // label.
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             // The stored value is matched against the entries of `text`, and the label shown comes
             // from the same index in `keys`. So the two arrays must line up index for index, and
@@ -3323,8 +3323,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar_side", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837509);
-            String[] text = getResources().getStringArray(2130837514);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_side_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_side_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -3356,8 +3356,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // three to "2". This only matters when the key is missing.
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar_position", "1");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837508);
-            String[] text = getResources().getStringArray(2130837513);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_position_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_position_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -3625,7 +3625,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_ignition_bar2_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_ignition_bar2_enabled", false);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -3641,8 +3641,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar2_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -3672,8 +3672,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar2_side", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837509);
-            String[] text = getResources().getStringArray(2130837514);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_side_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_side_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -3703,8 +3703,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar2_position", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837508);
-            String[] text = getResources().getStringArray(2130837513);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_position_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_position_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -3952,7 +3952,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_ignition_bar3_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_ignition_bar3_enabled", false);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -3968,8 +3968,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar3_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -3999,8 +3999,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar3_side", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837509);
-            String[] text = getResources().getStringArray(2130837514);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_side_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_side_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -4031,8 +4031,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // The third bar's position defaults to "2".
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar3_position", "2");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837508);
-            String[] text = getResources().getStringArray(2130837513);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_position_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_position_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -4276,7 +4276,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_ignition_bar4_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_ignition_bar4_enabled", false);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -4292,8 +4292,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar4_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -4323,8 +4323,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar4_side", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837509);
-            String[] text = getResources().getStringArray(2130837514);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_side_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_side_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -4354,8 +4354,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_ignition_bar4_position", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837508);
-            String[] text = getResources().getStringArray(2130837513);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_position_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_position_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -4600,7 +4600,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // settings screen, which sits under the shared bar and icon parent refreshed below.
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_floating_icon1_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_floating_icon_enabled", true);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -4618,8 +4618,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // from the same value set.
             String check = sharedPreferences.getString("sidelauncher_view_floating_icon_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -4878,7 +4878,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_floating_icon2_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_floating_icon2_enabled", true);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -4894,8 +4894,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_floating_icon2_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -5144,7 +5144,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_floating_icon3_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_floating_icon3_enabled", true);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -5160,8 +5160,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_floating_icon3_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -5410,7 +5410,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_floating_icon4_settings");
             bEnable = sharedPreferences.getBoolean("sidelauncher_view_floating_icon4_enabled", true);
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
 
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
@@ -5426,8 +5426,8 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
         {
             String check = sharedPreferences.getString("sidelauncher_view_floating_icon4_orientation_control", "0");
             String disp = "";
-            String[] keys = getResources().getStringArray(2130837507);
-            String[] text = getResources().getStringArray(2130837512);
+            String[] keys = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_titles);
+            String[] text = getResources().getStringArray(R.array.pref_ignition_bar_orientation_control_values);
 
             for(int i = 0; i < keys.length; i++) {
                 if(check.equals(text[i]))
@@ -5663,7 +5663,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             // An empty string counts as off and any non-empty list counts as on, whatever it
             // contains. A missing key reads as "" and so shows as off.
             bEnable = !lists.isEmpty();
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
             ss.setSpan(fcs, 0, ss.length(), 0);
@@ -5682,7 +5682,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             PreferenceScreen barscreen = (PreferenceScreen)findPreference("sidelauncher_blacklist_floating_icon_settings");
             String lists = sharedPreferences.getString("sidelauncher_blacklist_floating_icon_settings", "");
             bEnable = !lists.isEmpty();
-            barscreen.setSummary(bEnable ? 2131558760 : 2131558759);
+            barscreen.setSummary(bEnable ? R.string.sidelauncher_ignition_bar_enabled : R.string.sidelauncher_ignition_bar_disabled);
             SpannableString ss = new SpannableString(barscreen.getSummary());
             ForegroundColorSpan fcs = new ForegroundColorSpan(bEnable ? Color.argb(0xff, 0x00, 0x64, 0x64) : Color.argb(0xff, 0x32, 0x32, 0x32));
             ss.setSpan(fcs, 0, ss.length(), 0);
@@ -5951,7 +5951,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
             String disp = String.valueOf(ratio) + "%";
             // The summary spans two lines: the percentage, then a string resource below it. The
             // default 40 shows "40%" on the first line.
-            disp += "\n" + getString(2131558718);
+            disp += "\n" + getString(R.string.sidelauncher_ecomode_battery_threshold_summary);
             seekbar.setSummary(disp);
 
             return;

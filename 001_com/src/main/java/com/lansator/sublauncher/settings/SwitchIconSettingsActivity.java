@@ -355,14 +355,14 @@ public class SwitchIconSettingsActivity extends Activity implements View.OnClick
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {                                    	
                                     	AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-                                        AlertDialog confirmDialog = alertDialogBuilder.setNegativeButton(2131558583,
+                                        AlertDialog confirmDialog = alertDialogBuilder.setNegativeButton(R.string.no,
                                                         new DialogInterface.OnClickListener() {
                                                             @Override
                                                             public void onClick(DialogInterface dialog, int which){
                                                                 dialog.dismiss();
                                                             }
                                                         }
-                                                    ).setPositiveButton(2131558970,
+                                                    ).setPositiveButton(R.string.yes,
                                                             new DialogInterface.OnClickListener() {
                                                                 @Override
                                                                 public void onClick(DialogInterface dialog, int which){

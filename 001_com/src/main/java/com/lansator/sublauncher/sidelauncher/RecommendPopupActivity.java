@@ -107,7 +107,7 @@ public class RecommendPopupActivity extends Activity {
                 });
                 alertDialog = builder.create();
                 alertDialog.setTitle(R.string.popup_recommend);
-                alertDialog.setIcon(2131165346);
+                alertDialog.setIcon(R.drawable.statusbar_choice_01);
                 alertDialog.setView(getLayoutInflater().inflate(R.layout.popup_recommend_antutu, null));
                 alertDialog.show();
             }

@@ -483,7 +483,7 @@ public class ShortCutDialogActivity extends Activity {
                                                     }
                                                 }
                                                 })
-                                                .setNegativeButton(getString(2131558583),
+                                                .setNegativeButton(getString(R.string.no),
                                                 new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {

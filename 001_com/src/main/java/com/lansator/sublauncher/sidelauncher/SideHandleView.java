@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.controller.MainService;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class SideHandleView extends View implements GestureDetector.OnGestureLis
         
         if (image == null) {
         	// default handle image
-        	image = BitmapFactory.decodeResource(getResources(), 2131165414);
+        	image = BitmapFactory.decodeResource(getResources(), R.drawable.floating_icon_default);
         }
         
         // Create the LayoutParams instance

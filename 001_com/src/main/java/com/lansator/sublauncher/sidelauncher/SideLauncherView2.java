@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 
+import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.controller.MainReceiver;
 import com.lansator.sublauncher.controller.MainService;
 
@@ -1164,7 +1165,7 @@ public class SideLauncherView2 {
 					if (editMode || !item.isPinned()) {
 						// Placeholder icon for empty tiles
 						if (placeholderIcon == null) {
-							Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131165337);
+							Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.tile_shortcut_badge);
 							placeholderIcon = new BitmapDrawable(icon);
 						}
 						BitmapDrawable drawable = placeholderIcon;
@@ -1351,10 +1352,10 @@ public class SideLauncherView2 {
 		BitmapDrawable img = null;
 		if (editMode) {
 			if (!persistingOrder) {
-				Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131165370);
+				Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.tile_page_next);
 				img = new BitmapDrawable(icon);
 			} else {
-				Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131165338);
+				Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.tile_page_prev);
 				Matrix matrix = new Matrix();
 				// The bitmap is rotated 45 degrees, and the drawable is then stretched to the
 				// square bounds.
@@ -1388,7 +1389,7 @@ public class SideLauncherView2 {
 			}
 		}
 		if (dragging) {
-			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), 2131165395);
+			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.tile_widget_placeholder);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(45);
 			Bitmap rotated_bmp = Bitmap.createBitmap(icon, 0, 0,icon.getWidth(), icon.getHeight(), matrix, true);

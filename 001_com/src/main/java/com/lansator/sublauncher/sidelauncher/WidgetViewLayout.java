@@ -135,7 +135,7 @@ public class WidgetViewLayout extends LinearLayout implements View.OnTouchListen
 		if(mode){
 			Vibrator vibe = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
 			vibe.vibrate(50);
-			dragHandleLayout.setBackgroundResource(2131165441);
+			dragHandleLayout.setBackgroundResource(R.drawable.drag_handle_background);
 			widgetView.setEnabled(false);
 		}
 		else{
