@@ -42,6 +42,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -653,7 +654,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 				is = new FileInputStream(srcFile);
 				os = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 
-				Logger.logWithCaller(6, "copySd2Image    copy to(SD) : " + copyPathName);
+				Logger.logWithCaller(Log.ERROR, "copySd2Image    copy to(SD) : " + copyPathName);
 	
 				ichannel = is.getChannel();
 				ochannel = os.getChannel();
@@ -732,7 +733,7 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 				String copyPathName = strUrl + "/" + fileName;
 
 	
-				Logger.logWithCaller(6, "copyImage2Sd    copy to(SD) : " + copyPathName);
+				Logger.logWithCaller(Log.ERROR, "copyImage2Sd    copy to(SD) : " + copyPathName);
 	
 				ichannel = is.getChannel();
 				os = new FileOutputStream(copyPathName);

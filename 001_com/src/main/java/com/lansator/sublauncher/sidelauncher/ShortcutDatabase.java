@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.util.Log;
 
 import com.lansator.sublauncher.controller.Logger;
 
@@ -171,7 +172,7 @@ public class ShortcutDatabase {
         String _copyFrom = context.getDatabasePath(databaseName).getPath();
         String _copyTo = _path + "/" + databaseName + ".bak";
         
-        Logger.logWithCaller(6, "copyDb2Sd  copy from(DB): " + _copyFrom + "  copy to(SD) : " + _copyTo);
+        Logger.logWithCaller(Log.ERROR, "copyDb2Sd  copy from(DB): " + _copyFrom + "  copy to(SD) : " + _copyTo);
         
         // A missing database file counts as success and nothing is written.
         if(new File(_copyFrom).exists() == false){
@@ -218,7 +219,7 @@ public class ShortcutDatabase {
         	throw new IOException("FAILED_TO_NOT_EXIST_SAVED_FILE");
         }
         
-        Logger.logWithCaller(6, "copySd2Db  copy from(SD): " + copyFrom + "  copy to(DB) : " + copyTo);
+        Logger.logWithCaller(Log.ERROR, "copySd2Db  copy from(SD): " + copyFrom + "  copy to(DB) : " + copyTo);
 
         FileChannel src = (new FileInputStream(copyFrom)).getChannel();
         FileChannel dst = null;

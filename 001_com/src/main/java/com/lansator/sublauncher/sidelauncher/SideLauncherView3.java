@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -181,7 +182,7 @@ public class SideLauncherView3
 	
 	@Override
 	public void onMenuDrag(float rawY, int standby) {
-		Logger.logWithCaller(6, "SideLauncherServiceView! y =" + rawY);
+		Logger.logWithCaller(Log.ERROR, "SideLauncherServiceView! y =" + rawY);
 		dragged = true;
 		dragY = rawY;
 		MainService.openLauncher(getContext(), leftSide, 0, serviceId, standby);
