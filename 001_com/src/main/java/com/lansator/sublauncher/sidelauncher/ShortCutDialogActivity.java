@@ -555,7 +555,6 @@ public class ShortCutDialogActivity extends Activity {
         else
             bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_menu_empty);
         String label = selectedLabel;
-        if (label == null) label = null;
         // With no intent nothing is written, but the activity still finishes below.
         if (intent != null) {
             // sideLauncherのインデックスを付け加える
@@ -714,7 +713,6 @@ public class ShortCutDialogActivity extends Activity {
         // The returned name wins. selectedLabel is used only when no name came back.
         if (label == null) {
             label = selectedLabel;
-            if (label == null) label = null;
         }
 
         if (intent != null) {
