@@ -163,14 +163,14 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
         /*
          * Black Filter関連
          */
-        albDirectionOffBox = (CheckBox) findViewById(R.id.chk_black_filter);
+        blackFilterBox = (CheckBox) findViewById(R.id.chk_black_filter);
         final SeekBar black_filter_seekbar = (SeekBar) findViewById(R.id.black_filter_seekbar);
         final Button btn_black_filter = (Button) findViewById(R.id.btn_black_filter);
 
         boolean black_filter_checked = pref.getBoolean("black_filter_enabled", false);
         int filter_transparent = pref.getInt("black_filter_ratio", 0);
 
-        albDirectionOffBox.setChecked(black_filter_checked);
+        blackFilterBox.setChecked(black_filter_checked);
         black_filter_seekbar.setVisibility((black_filter_checked) ? View.VISIBLE : View.GONE);
         btn_black_filter.setVisibility((black_filter_checked) ? View.VISIBLE : View.GONE);
 
@@ -179,7 +179,7 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
         filter_transparent = (int) (filter_transparent*100F/200F);
         black_filter_seekbar.setProgress(filter_transparent);
 
-        albDirectionOffBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        blackFilterBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 Intent intent;
@@ -568,7 +568,7 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
     };
 
     private CheckBox autoBrightnessBox;
-    private CheckBox albDirectionOffBox;
+    private CheckBox blackFilterBox;
 
     private static boolean canWriteSystemSettings(Context context) {
         return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
