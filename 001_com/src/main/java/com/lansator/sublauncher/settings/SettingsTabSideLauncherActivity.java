@@ -1446,18 +1446,10 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 							File input = new File(c.getString(0));
 							File output = new File(getFileStreamPath(filename).getPath());
 
-							FileChannel in = new FileInputStream(input).getChannel();
-							FileChannel out = null;
-							try {
-								out = new FileOutputStream(output).getChannel();
-
+							try (FileChannel in = new FileInputStream(input).getChannel();
+									FileChannel out = new FileOutputStream(output).getChannel()) {
 								// ファイル全体をコピー
 								in.transferTo(0, in.size(), out);
-							} finally {
-								in.close();
-								if (out != null) {
-									out.close();
-								}
 							}
 							// The source entry is deleted only after both channels are closed. If
 							// the copy throws, this line is not reached and the source stays.
@@ -1609,18 +1601,10 @@ public class SettingsTabSideLauncherActivity extends PreferenceActivity implemen
 							File input = new File(c.getString(0));
 							File output = new File(getFileStreamPath(filename).getPath());
 
-							FileChannel in = new FileInputStream(input).getChannel();
-							FileChannel out = null;
-							try {
-								out = new FileOutputStream(output).getChannel();
-
+							try (FileChannel in = new FileInputStream(input).getChannel();
+									FileChannel out = new FileOutputStream(output).getChannel()) {
 								// ファイル全体をコピー
 								in.transferTo(0, in.size(), out);
-							} finally {
-								in.close();
-								if (out != null) {
-									out.close();
-								}
 							}
 							getContentResolver().delete(uri, null, null);
 						}

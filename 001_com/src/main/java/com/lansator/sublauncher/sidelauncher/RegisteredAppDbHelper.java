@@ -82,17 +82,9 @@ public class RegisteredAppDbHelper extends SQLiteOpenHelper {
 			return true;
 		}
 
-		FileChannel src = new FileInputStream(copyFromDb).getChannel();
-		FileChannel dst = null;
-		try {
-			dst = new FileOutputStream(copyToSd).getChannel();
+		try (FileChannel src = new FileInputStream(copyFromDb).getChannel();
+				FileChannel dst = new FileOutputStream(copyToSd).getChannel()) {
 			src.transferTo(0, src.size(), dst);
-		} finally {
-			try {
-				src.close();
-			} finally {
-				if (dst != null) dst.close();
-			}
 		}
 
 		return true;
@@ -123,17 +115,9 @@ public class RegisteredAppDbHelper extends SQLiteOpenHelper {
 		Logger.logWithCaller(Log.ERROR, "copySd2Db "
 				+ " copy from(SD): " + copyFromSd + "  copy to(DB) : " + copyToDb);
 
-		FileChannel src = new FileInputStream(copyFromSd).getChannel();
-		FileChannel dst = null;
-		try {
-			dst = new FileOutputStream(copyToDb).getChannel();
+		try (FileChannel src = new FileInputStream(copyFromSd).getChannel();
+				FileChannel dst = new FileOutputStream(copyToDb).getChannel()) {
 			src.transferTo(0, src.size(), dst);
-		} finally {
-			try {
-				src.close();
-			} finally {
-				if (dst != null) dst.close();
-			}
 		}
 
 		return true;

@@ -179,20 +179,9 @@ public class ShortcutDatabase {
         	return true;	//ファイルがなければコピーは必要ない。
         }
     	
-        FileChannel src = (new FileInputStream(_copyFrom)).getChannel();
-        FileChannel dst = null;
-        try {
-            dst = (new FileOutputStream(_copyTo)).getChannel();
-        
-        src.transferTo(0, src.size(), dst); 
-        
-        } finally {
-            try {
-                src.close();
-            } finally {
-                if (dst != null)
-                    dst.close();
-            }
+        try (FileChannel src = (new FileInputStream(_copyFrom)).getChannel();
+                FileChannel dst = (new FileOutputStream(_copyTo)).getChannel()) {
+            src.transferTo(0, src.size(), dst);
         }
        
         return true;
@@ -221,21 +210,9 @@ public class ShortcutDatabase {
         
         Logger.logWithCaller(Log.ERROR, "copySd2Db  copy from(SD): " + copyFrom + "  copy to(DB) : " + copyTo);
 
-        FileChannel src = (new FileInputStream(copyFrom)).getChannel();
-        FileChannel dst = null;
-        try {
-            dst = (new FileOutputStream(copyTo)).getChannel();
-        
-        
-        src.transferTo(0, src.size(), dst); 
-         
-        } finally {
-            try {
-                src.close();
-            } finally {
-                if (dst != null)
-                    dst.close();
-            }
+        try (FileChannel src = (new FileInputStream(copyFrom)).getChannel();
+                FileChannel dst = (new FileOutputStream(copyTo)).getChannel()) {
+            src.transferTo(0, src.size(), dst);
         }
         
         return true;
