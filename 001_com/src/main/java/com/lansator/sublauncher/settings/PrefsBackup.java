@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import com.lansator.sublauncher.R;
+import com.lansator.sublauncher.sidelauncher.cropimage.ImageCropper;
 
 import dalvik.system.DexClassLoader;
 
@@ -237,9 +238,9 @@ public class PrefsBackup {
 	        }
     	}
 		} finally {
-			if (tempIn != null) try { tempIn.close(); } catch (IOException e) { }
-			if (fos != null) try { fos.close(); } catch (IOException e) { }
-			try { fis.close(); } catch (IOException e) { }
+			ImageCropper.closeSilently(tempIn);
+			ImageCropper.closeSilently(fos);
+			ImageCropper.closeSilently(fis);
 			tempFile.delete();
 		}
 		
@@ -328,9 +329,9 @@ public class PrefsBackup {
 	    cipherOutStream.close();
 	    fis.close();
 		} finally {
-			if (ooStream != null) try { ooStream.close(); } catch (IOException e) { }
-			if (fis != null) try { fis.close(); } catch (IOException e) { }
-			if (fos != null) try { fos.close(); } catch (IOException e) { }
+			ImageCropper.closeSilently(ooStream);
+			ImageCropper.closeSilently(fis);
+			ImageCropper.closeSilently(fos);
 		}
 	    if (tempFile.exists()) {
 	    	tempFile.delete();

@@ -127,14 +127,8 @@ public class CropPresetPickerActivity extends Activity {
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
-                        try {
-                            if (outputStream != null) outputStream.close();
-                        } catch (IOException e) {
-                        }
-                        try {
-                            if (inputStream != null) inputStream.close();
-                        } catch (IOException e) {
-                        }
+                        ImageCropper.closeSilently(outputStream);
+                        ImageCropper.closeSilently(inputStream);
                     }
                     if(ckopen) {
                         Uri data = Uri.parse("file://"+dfnamets);
