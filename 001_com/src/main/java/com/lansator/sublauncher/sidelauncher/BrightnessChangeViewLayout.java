@@ -154,7 +154,7 @@ public class BrightnessChangeViewLayout extends LinearLayout implements View.OnT
 
         // From API 23, the write-settings screen is opened whenever this app can't write system
         // settings yet.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(this.getContext())) {
+        if (!canWriteSystemSettings(this.getContext())) {
             Intent i = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
             i.setData(Uri.parse("package:" + this.getContext().getPackageName()));
             this.getContext().startActivity(i);
