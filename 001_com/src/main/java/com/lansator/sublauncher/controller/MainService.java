@@ -571,19 +571,7 @@ public class MainService extends Service {
                         } catch (Resources.NotFoundException e) {
                             iconId = R.drawable.statusbaricon1;
                         }
-                        // Creating a channel with an existing id does not create a second one. The
-                        // channel is silent and shows no badge.
-                        if (Build.VERSION.SDK_INT >= 26) {
-                            String ChannelID = "com.lansator.sublauncher.Service";
-                            String ChannelName = "com.lansator.sublauncher.MainService";
-                            NotificationChannel channel = new NotificationChannel(ChannelID, ChannelName, NotificationManager.IMPORTANCE_DEFAULT);
-                            channel.enableLights(false);
-                            channel.setShowBadge(false);
-                            channel.setSound(null, null);
-                            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                            notificationManager.createNotificationChannel(channel);
-                        }
+                        createServiceChannel();
                         NotificationCompat.Builder builder;
                         if (Build.VERSION.SDK_INT >= 26) {
                             builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.sublauncher.Service");
@@ -745,17 +733,7 @@ public class MainService extends Service {
                     if (bundle != null) {
                         message = bundle.getString("statusbar_message", "");
                     }
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        String ChannelID = "com.lansator.sublauncher.Service";
-                        String ChannelName = "com.lansator.sublauncher.MainService";
-                        NotificationChannel channel = new NotificationChannel(ChannelID, ChannelName, NotificationManager.IMPORTANCE_DEFAULT);
-                        channel.enableLights(false);
-                        channel.setShowBadge(false);
-                        channel.setSound(null, null);
-                        channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-                        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.createNotificationChannel(channel);
-                    }
+                    createServiceChannel();
                     NotificationCompat.Builder builder;
                     if (Build.VERSION.SDK_INT >= 26) {
                         builder = new NotificationCompat.Builder(getApplicationContext(), "com.lansator.sublauncher.Service");
@@ -2472,14 +2450,27 @@ public class MainService extends Service {
         }
     }
 
-    private void enterForegroundBriefly() {
+    /**
+     * Creating a channel with an existing id does not create a second one. The channel is silent
+     * and shows no badge.
+     */
+    private void createServiceChannel() {
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("com.lansator.sublauncher.Service", "com.lansator.sublauncher.MainService", NotificationManager.IMPORTANCE_DEFAULT);
+            String ChannelID = "com.lansator.sublauncher.Service";
+            String ChannelName = "com.lansator.sublauncher.MainService";
+            NotificationChannel channel = new NotificationChannel(ChannelID, ChannelName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(false);
             channel.setShowBadge(false);
             channel.setSound(null, null);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(channel);
+        }
+    }
+
+    private void enterForegroundBriefly() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            createServiceChannel();
             startForeground(1, new NotificationCompat.Builder(getApplicationContext(), "com.lansator.sublauncher.Service").setSmallIcon(R.drawable.statusbaricon1).build());
             stopForeground(true);
         }
