@@ -75,6 +75,7 @@ import com.lansator.sublauncher.sidelauncher.SideLauncherSwitchActivity;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView3;
 import com.lansator.sublauncher.sidelauncher.SideLauncherView4;
+import com.lansator.sublauncher.sidelauncher.cropimage.ImageCropper;
 
 import dalvik.system.DexClassLoader;
 
@@ -2547,10 +2548,7 @@ public class MainService extends Service {
                             portraitBitmap = BitmapFactory.decodeStream(fileInputStream);
                         } catch (OutOfMemoryError e) {
                         }
-                        try {
-                            fileInputStream.close();
-                        } catch (IOException e) {
-                        }
+                        ImageCropper.closeSilently(fileInputStream);
                         if (portraitBitmap != null) {
                             portraitDrawable = new BitmapDrawable(portraitBitmap);
                             portraitDrawable.setAntiAlias(true);
@@ -2579,10 +2577,7 @@ public class MainService extends Service {
                             landscapeBitmap = BitmapFactory.decodeStream(fileInputStream);
                         } catch (OutOfMemoryError e) {
                         }
-                        try {
-                            fileInputStream.close();
-                        } catch (IOException e) {
-                        }
+                        ImageCropper.closeSilently(fileInputStream);
                         if (landscapeBitmap != null) {
                             landscapeDrawable = new BitmapDrawable(landscapeBitmap);
                             landscapeDrawable.setAntiAlias(true);
@@ -3677,12 +3672,7 @@ public class MainService extends Service {
                 if (process != null) {
                     process.destroy();
                 }
-                if (logReader != null) {
-                    try {
-                        logReader.close();
-                    } catch (IOException e) {
-                    }
-                }
+                ImageCropper.closeSilently(logReader);
             }
         }
     }

@@ -23,11 +23,11 @@ import android.view.WindowManager;
 
 import com.lansator.sublauncher.R;
 import com.lansator.sublauncher.controller.MainService;
+import com.lansator.sublauncher.sidelauncher.cropimage.ImageCropper;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 
 /**
  * Overlay window that serves as a drag handle. Taps, double taps, holds and flings turn into
@@ -99,7 +99,7 @@ public class SideHandleView extends View implements GestureDetector.OnGestureLis
     	    		try {
     	    			image = BitmapFactory.decodeStream(is);
     	    		} finally {
-    	    			try { is.close(); } catch (IOException e) {}
+    	    			ImageCropper.closeSilently(is);
     	    		}
     	    	}
     		} catch (OutOfMemoryError ex) {}
