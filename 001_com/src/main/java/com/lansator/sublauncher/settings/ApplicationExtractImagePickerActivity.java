@@ -928,7 +928,9 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 					        // nothing else from this intent.
 					        mainIntent.setClassName(packageInfo.packageName, "dummy");
 							appEntry.intent = mainIntent;
-							appEntry.icon = packageManager.getApplicationIcon(packageInfo);
+							// The package manager's icon is shared with its cache, so the entry keeps its
+							// own scaled copy, which recycleAppEntries may recycle.
+							appEntry.icon = scaleDrawable(packageManager.getApplicationIcon(packageInfo));
 							if(appEntries != null){
 								appEntries.add(appEntry);
 							}

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -310,8 +312,15 @@ public class SettingsTest {
     @Test
     public void extractPickerListsTheAppsToExtractFrom() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Robolectric.buildActivity(ApplicationExtractImagePickerActivity.class).setup();
+        // an installed app without a launcher entry is listed with the package manager's own icon
+        shadowOf(app.getPackageManager()).addPackage("com.example.notes");
+        BitmapDrawable notesIcon = new BitmapDrawable(app.getResources(), Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888));
+        shadowOf(app.getPackageManager()).setApplicationIcon("com.example.notes", notesIcon);
+        ActivityController<ApplicationExtractImagePickerActivity> picker = Robolectric.buildActivity(ApplicationExtractImagePickerActivity.class).setup();
         ListView apps = (ListView) shadowOf(awaitDialog()).getView();
         assertTrue(apps.getAdapter().getCount() > 0);
+        // leaving the picker frees its own bitmaps, not the shared icon
+        picker.pause();
+        assertFalse(notesIcon.getBitmap().isRecycled());
     }
 }
