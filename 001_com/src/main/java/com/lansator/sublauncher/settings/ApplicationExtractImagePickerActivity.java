@@ -761,8 +761,20 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 			progressDialog.dismiss();
 			progressDialog = null;
 		}
-    	recycleAppEntries();
-		recycleIcons();
+		// The load tasks run one at a time on AsyncTask's serial executor, so the lists are
+		// released on the UI thread only after a task that still fills them has finished.
+		AsyncTask.execute(new Runnable() {
+			@Override
+			public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						recycleAppEntries();
+						recycleIcons();
+					}
+				});
+			}
+		});
 		finish();
 		System.gc();
 	}

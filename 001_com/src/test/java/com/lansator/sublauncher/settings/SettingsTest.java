@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -321,6 +323,10 @@ public class SettingsTest {
         assertTrue(apps.getAdapter().getCount() > 0);
         // leaving the picker frees its own bitmaps, not the shared icon
         picker.pause();
+        FutureTask<Void> released = new FutureTask<>(() -> null);
+        AsyncTask.execute(released);
+        released.get();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(notesIcon.getBitmap().isRecycled());
     }
 }
