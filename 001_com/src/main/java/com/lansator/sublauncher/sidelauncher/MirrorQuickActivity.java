@@ -36,8 +36,8 @@ import java.util.List;
 
 /**
  * Front-camera mirror screen. The preview is drawn on a TextureView that can be zoomed with the
- * seek bar and dragged by touch. The activity finishes itself in onPause, so every launch starts
- * with a fresh camera and transform.
+ * seek bar and dragged by touch. The activity finishes itself in onPause, except while the camera
+ * permission is asked, so every launch starts with a fresh camera and transform.
  */
 public class MirrorQuickActivity extends Activity implements TextureView.SurfaceTextureListener, SeekBar.OnSeekBarChangeListener {
     private TextureView preview;
@@ -207,9 +207,13 @@ public class MirrorQuickActivity extends Activity implements TextureView.Surface
 
     @Override
     protected void onPause() {
-        // Leaving the screen always releases the camera and ends the activity. The close button
-        // reuses this path by calling onPause directly.
+        // Leaving the screen releases the camera and ends the activity. The close button reuses
+        // this path by calling onPause directly. The camera permission dialog pauses it as well;
+        // then the activity stays, so that the answer can open the mirror.
         super.onPause();
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         if(camera != null){
             camera.setParameters(cameraParameters);
             releaseCamera();
@@ -269,9 +273,10 @@ public class MirrorQuickActivity extends Activity implements TextureView.Surface
     // OnSurfaceTextureListener
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        // The camera is opened only once; later surface callbacks reuse it.
-        if(camera == null){
-            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
+        // The camera is opened only once, and only with the camera permission; later surface
+        // callbacks reuse it. A surface that came before the permission is taken up in onResume.
+        if(camera == null && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED){
+            camera = Camera.open(findFrontCameraId());
             cameraParameters = camera.getParameters();
 
             // Picks the largest supported preview size by pixel area, and on a tie the first one
@@ -392,6 +397,9 @@ public class MirrorQuickActivity extends Activity implements TextureView.Surface
                     preview.invalidate();
                 }
             });
+            if (preview.isAvailable()) {
+                onSurfaceTextureAvailable(preview.getSurfaceTexture(), preview.getWidth(), preview.getHeight());
+            }
         }
 
         super.onResume();

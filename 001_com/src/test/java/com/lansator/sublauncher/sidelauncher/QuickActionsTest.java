@@ -16,6 +16,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
@@ -27,6 +28,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.TextureView;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -188,6 +192,30 @@ public class QuickActionsTest {
         assertEquals(R.drawable.pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
         toggle.performClick();
         assertEquals(R.drawable.play, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void mirrorWaitsForTheCameraPermissionThenOpensTheOnlyCamera() {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ActivityController<MirrorQuickActivity> mirror = Robolectric.buildActivity(MirrorQuickActivity.class).setup();
+        MirrorQuickActivity activity = mirror.get();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        // the permission dialog pauses the mirror while its surface comes up behind the dialog
+        mirror.pause();
+        TextureView preview = (TextureView) ((ViewGroup) activity.findViewById(R.id.mirror_preview_layout)).getChildAt(0);
+        preview.setSurfaceTexture(new SurfaceTexture(0));
+        activity.onSurfaceTextureAvailable(preview.getSurfaceTexture(), 100, 100);
+        assertFalse(activity.isFinishing());
+        ImageButton toggle = activity.findViewById(R.id.mirror_toggle_button);
+        assertEquals(R.drawable.icon, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.CAMERA }, new int[] { PackageManager.PERMISSION_GRANTED });
+        mirror.resume();
+        assertEquals(R.drawable.pause, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
     }
 
     @Test
