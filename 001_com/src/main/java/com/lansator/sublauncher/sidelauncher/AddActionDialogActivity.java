@@ -96,7 +96,9 @@ public class AddActionDialogActivity
     private int selectedIndex = 0;
     /**
      * These fields snapshot the filter settings while the brightness dialog is open.
+     * blackFilterSnapshot is set once the dialog has taken them.
      */
+    private boolean blackFilterSnapshot = false;
     private boolean blackFilterEnabled = false;
     private int blackFilterRatio = 0;
     private int blackFilterColor = 0xff000000;
@@ -541,7 +543,9 @@ public class AddActionDialogActivity
 
         // キャンセル時はここへ来る
         if (!iconLoaded) {
-            saveBlackFilterSettings();
+            if (blackFilterSnapshot) {
+                saveBlackFilterSettings();
+            }
             finish();
         }
 
@@ -1489,6 +1493,7 @@ public class AddActionDialogActivity
 
                 blackFilterColor = mPref.getInt("black_filter_color", 0xff000000);
                 blackFilterEnabled = mPref.getBoolean("black_filter_enabled", false);
+                blackFilterSnapshot = true;
 
                 // The initial extras match the preselected pause option. onCheckedChanged rewrites
                 // them on every switch, and the OK handler reads them back.
@@ -2577,9 +2582,8 @@ public class AddActionDialogActivity
 
     /**
      * Writes the filter fields back to preferences and tells MainService to start or stop the
-     * filter to match. If the brightness dialog was never shown, the fields still hold their
-     * initial values (ratio 0, opaque black, disabled). A plain cancel of the list therefore
-     * writes those values and sends the stop action.
+     * filter to match. It is called only after the brightness dialog has taken the snapshot;
+     * onPause skips it otherwise.
      */
     void saveBlackFilterSettings() {
         final SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();

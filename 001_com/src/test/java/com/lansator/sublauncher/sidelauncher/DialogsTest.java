@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -148,10 +149,15 @@ public class DialogsTest {
 
     @Test
     public void addActionRegistersTheChosenAction() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("black_filter_enabled", true).putInt("black_filter_ratio", 100).commit();
         Intent add = new Intent(app, AddActionDialogActivity.class).putExtra("index", 5);
-        Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
+        ActivityController<AddActionDialogActivity> dialog = Robolectric.buildActivity(AddActionDialogActivity.class, add).setup();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(4);
         assertEquals("show_notification_bar", Intent.parseUri(tileColumn(5, "intent"), 0).getAction());
+        // closing after another action leaves the black filter as it was set
+        dialog.pause();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("black_filter_enabled", false));
+        assertEquals(100, PreferenceManager.getDefaultSharedPreferences(app).getInt("black_filter_ratio", 0));
     }
 
     @Test
