@@ -771,12 +771,12 @@ public class ApplicationExtractImagePickerActivity extends Activity implements A
 					public void run() {
 						recycleAppEntries();
 						recycleIcons();
+						System.gc();
 					}
 				});
 			}
 		});
 		finish();
-		System.gc();
 	}
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog){
